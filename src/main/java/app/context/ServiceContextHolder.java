@@ -1,0 +1,10 @@
+package app.context;
+
+import android.content.Context;
+
+/**
+ * The constructor ignores its Context and no state is held.
+ */
+public final class ServiceContextHolder implements ContextHolder {
+  public ServiceContextHolder(Context share) {}
+}

@@ -1,0 +1,42 @@
+package app.lorrinix.listeners;
+
+import android.widget.Toast;
+
+import com.welteno.wictransapp.activities.BagageCreerActivity;
+
+import d.a.b.p;
+
+import org.json.JSONObject;
+
+/**
+ * Fills the ticket uid, itinerary and name from the lookup response.
+ */
+public class BagageLookupResponseListener implements p.b_2 {
+    public final BagageCreerActivity activity;
+
+    public BagageLookupResponseListener(final BagageCreerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(final Object response) {
+        final String body = (String)response;
+        System.out.println("/////////////");
+        System.out.println(body);
+        System.out.println("------------");
+        try {
+            final JSONObject json = new JSONObject(body);
+            if (json.getString("res").equals("OK")) {
+                this.activity.ticketUid = json.getString("uid");
+                this.activity.itineraryField.setText(json.getString("iti"));
+                this.activity.nameField.setText(json.getString("nom"));
+            }
+            else {
+                Toast.makeText(this.activity.getApplicationContext(), json.getString("erreur"), 1).show();
+            }
+        }
+        catch (Exception e) {
+            System.out.println(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package app.lorrinix.listeners;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.welteno.wictransapp.activities.BagageCreerActivity;
+
+import app.voyage.data.ApiConfig;
+import app.voyage.data.SessionStore;
+import d.a.b.o;
+import d.a.b.p;
+import d.a.b.t;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Confirm action: posts the baggage form and prints the returned receipt.
+ */
+public class BagageSaveListener implements DialogInterface.OnClickListener {
+    public final BagageCreerActivity activity;
+
+    public BagageSaveListener(final BagageCreerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        this.activity.progressDialog = new ProgressDialog(this.activity);
+        this.activity.progressDialog.setMessage("Veuillez patienter, Enregistrement du Bagage en cours, Chargement en cours !");
+        // The dialog can be cancelled, but this does not stop the request.
+        this.activity.progressDialog.setCancelable(true);
+        this.activity.progressDialog.show();
+        final d.a.b.n request = new d.a.b.w.i(1, ApiConfig.urlCreateBaggage, new p.b_2() {
+            @Override
+            public void a(final Object response) {
+                final String body = (String)response;
+                BagageSaveListener.this.activity.progressDialog.dismiss();
+                System.out.println("/////////////");
+                System.out.println(body);
+                System.out.println("------------");
+                try {
+                    final JSONObject json = new JSONObject(body);
+                    // Any res other than "OK" shows the server's "erreur" text.
+                    if (json.getString("res").equals("OK")) {
+                        BagageSaveListener.this.activity.baggageUid = json.getString("uid");
+                        // The num value is read but not used; getString still throws if the key is
+                        // absent.
+                        json.getString("num");
+                        final JSONObject data = json.getJSONObject("data");
+                        BagageSaveListener.this.activity.baggageData.readJson(data);
+                        final BagageCreerActivity bagageCreerActivity = BagageSaveListener.this.activity;
+                        BagageCreerActivity.printText(bagageCreerActivity, bagageCreerActivity.baggageData.getPrintout());
+                    }
+                    else {
+                        Toast.makeText(BagageSaveListener.this.activity.getApplicationContext(), json.getString("erreur"), 1).show();
+                    }
+                }
+                catch (Exception e) {
+                    System.out.println(e.getMessage());
+                }
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(final t error) {
+                BagageSaveListener.this.activity.progressDialog.dismiss();
+                Toast.makeText(BagageSaveListener.this.activity.getApplicationContext(), error.getMessage(), 1).show();
+            }
+        }) {
+            @Override
+            public Map<String, String> u() {
+                // The values are read from the form when the request is sent, so edits made before
+                // that are included.
+                final Map<String, String> params = new HashMap<String, String>();
+                final String s = "token";
+                params.put(s, SessionStore.token);
+                params.put("numticket", BagageSaveListener.this.activity.numberField.getText().toString());
+                params.put("voyage", BagageSaveListener.this.activity.voyageId);
+                params.put("uidticket", BagageSaveListener.this.activity.ticketUid);
+                params.put("contenu", BagageSaveListener.this.activity.contentField.getText().toString());
+                params.put("montant", BagageSaveListener.this.activity.amountField.getText().toString());
+                params.put("nom", BagageSaveListener.this.activity.nameField.getText().toString());
+                params.put("itineraire", BagageSaveListener.this.activity.itineraryField.getText().toString());
+                params.put("valeur", BagageSaveListener.this.activity.valueField.getText().toString());
+                return params;
+            }
+        };
+        final o queue = b.s.a_2.z(this.activity);
+        // 10 s timeout, no retries
+        request.t = new d.a.b.f_2(10000, 0, 1.0f);
+        queue.a(request);
+    }
+}

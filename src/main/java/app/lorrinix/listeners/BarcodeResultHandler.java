@@ -1,0 +1,36 @@
+package app.lorrinix.listeners;
+
+import android.content.Intent;
+import android.util.SparseArray;
+
+import com.welteno.wictransapp.activities.ScannedBarcodeActivity;
+
+/**
+ * Returns the first detected barcode to the caller and closes the scanner.
+ */
+public class BarcodeResultHandler implements d.d.a.b.o.b_2.b_3<d.d.a.b.o.d.a_2> {
+    public final ScannedBarcodeActivity activity;
+
+    @Override
+    public void a(final d.d.a.b.o.b_2.a_2<d.d.a.b.o.d.a_2> detections) {
+        final SparseArray<d.d.a.b.o.d.a_2> barcodes = detections.a;
+        // Empty detection frames are ignored, so scanning continues.
+        if (barcodes.size() != 0) {
+            this.activity.lastBarcode = barcodes.valueAt(0).l;
+            System.out.println(new StringBuilder("------ ").append(this.activity.lastBarcode).append("-----").toString());
+            System.out.println(new StringBuilder("***** ").append(this.activity.lastBarcode.toString().trim()).append("******").toString());
+            final String value = this.activity.lastBarcode;
+            this.activity.barcodeValueView.setText(value);
+            // hand the scanned value back to the calling activity
+            final Intent result = new Intent();
+            result.putExtra("SCAN_RESULT", value);
+            // -1 is RESULT_OK.
+            this.activity.setResult(-1, result);
+            this.activity.finish();
+        }
+    }
+    
+    public BarcodeResultHandler(final ScannedBarcodeActivity activity) {
+        this.activity = activity;
+    }
+}

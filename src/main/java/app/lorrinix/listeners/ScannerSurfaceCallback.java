@@ -1,0 +1,40 @@
+package app.lorrinix.listeners;
+
+import android.view.SurfaceHolder;
+
+import com.welteno.wictransapp.activities.ScannedBarcodeActivity;
+
+import java.io.IOException;
+
+public class ScannerSurfaceCallback implements SurfaceHolder.Callback {
+    public final ScannedBarcodeActivity activity;
+
+    @Override
+    public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
+    }
+
+    public ScannerSurfaceCallback(final ScannedBarcodeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void surfaceCreated(final SurfaceHolder holder) {
+        try {
+            // start the camera only once the permission is granted, otherwise ask for it
+            if (b.h.c.a_2.a(this.activity, "android.permission.CAMERA") == 0) {
+                this.activity.cameraSource.a(this.activity.cameraSurface.getHolder());
+            }
+            else {
+                b.h.b.a_2.d(this.activity, new String[] { "android.permission.CAMERA" }, 201);
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void surfaceDestroyed(final SurfaceHolder holder) {
+        this.activity.cameraSource.b();
+    }
+}

@@ -1,0 +1,92 @@
+package app.lorrinix.listeners;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.welteno.wictransapp.activities.TicketCreerActivity;
+
+import app.voyage.data.ApiConfig;
+import app.voyage.data.SessionStore;
+import d.a.b.o;
+import d.a.b.p;
+import d.a.b.t;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Confirm action: posts the ticket sale and prints the returned receipt.
+ */
+public class TicketSaveListener implements DialogInterface.OnClickListener {
+    public final TicketCreerActivity activity;
+
+    public TicketSaveListener(final TicketCreerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        this.activity.progressDialog = new ProgressDialog(this.activity);
+        this.activity.progressDialog.setMessage("Veuillez patienter, Enregistrement du Ticket en cours, Chargement en cours !");
+        this.activity.progressDialog.setCancelable(true);
+        this.activity.progressDialog.show();
+        final d.a.b.n request = new d.a.b.w.i(1, ApiConfig.urlSellTicket, new p.b_2() {
+            @Override
+            public void a(final Object response) {
+                final String body = (String)response;
+                TicketSaveListener.this.activity.progressDialog.dismiss();
+                System.out.println("/////////////");
+                System.out.println(body);
+                System.out.println("------------");
+                try {
+                    JSONObject json = new JSONObject(body);
+                    // Any res other than "OK" shows the server's "erreur" text.
+                    if (json.getString("res").equals("OK")) {
+                        // uid and num are read but not kept; getString still throws if either key
+                        // is absent.
+                        json.getString("uid");
+                        json.getString("num");
+                        JSONObject data = json.getJSONObject("data");
+                        TicketSaveListener.this.activity.ticketData.readJson(data);
+                        TicketCreerActivity activity4 = TicketSaveListener.this.activity;
+                        TicketCreerActivity.printText(activity4, activity4.ticketData.getPrintout());
+                    } else {
+                        Toast.makeText(TicketSaveListener.this.activity.getApplicationContext(), json.getString("erreur"), 1).show();
+                    }
+                } catch (Exception e) {
+                    System.out.println(e.getMessage());
+                }
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(final t error) {
+                TicketSaveListener.this.activity.progressDialog.dismiss();
+                Toast.makeText(TicketSaveListener.this.activity.getApplicationContext(), error.getMessage(), 1).show();
+            }
+        }) {
+            @Override
+            public Map<String, String> u() {
+                final Map<String, String> params = new HashMap<String, String>();
+                final String s = "token";
+                params.put(s, SessionStore.token);
+                params.put("voyage", TicketSaveListener.this.activity.voyageId);
+                // agence and nom both take the value of nameField.
+                params.put("agence", TicketSaveListener.this.activity.nameField.getText().toString());
+                params.put("nom", TicketSaveListener.this.activity.nameField.getText().toString());
+                params.put("prenom", TicketSaveListener.this.activity.firstNameField.getText().toString());
+                params.put("tel", TicketSaveListener.this.activity.phoneInputField.getText().toString());
+                // pendingMessage is set by the spinner listener and stays null if no choice was
+                // made.
+                params.put("itineraire", TicketSaveListener.this.activity.pendingMessage);
+                return params;
+            }
+        };
+        final o queue = b.s.a_2.z(this.activity);
+        // 10 s timeout, no retries
+        request.t = new d.a.b.f_2(10000, 0, 1.0f);
+        queue.a(request);
+    }
+}

@@ -1,0 +1,30 @@
+package app.lorrinix.listeners;
+
+import com.welteno.wictransapp.activities.VoyageFicheActivity;
+
+import app.voyage.data.SessionStore;
+import d.a.b.p;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Sheet request that sends the trip id as uid, together with the session token.
+ */
+public class VoyageFicheRequest extends d.a.b.w.i {
+    public final VoyageFicheActivity activity;
+
+    public VoyageFicheRequest(final VoyageFicheActivity activity, final int method, final String url, final p.b_2 listener, final p.a_2 errorListener) {
+        super(method, url, listener, errorListener);
+        this.activity = activity;
+    }
+
+    @Override
+    public Map<String, String> u() {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("uid", this.activity.voyageId);
+        final String s = "token";
+        params.put(s, SessionStore.token);
+        return params;
+    }
+}

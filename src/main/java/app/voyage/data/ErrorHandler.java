@@ -1,0 +1,17 @@
+package app.voyage.data;
+
+import d.a.b.Response;
+import d.a.b.VolleyError;
+
+/**
+ * Errors passed to this listener are dropped without any action.
+ */
+public class ErrorHandler implements Response.ErrorListener{
+
+    public ErrorHandler(SessionContainer session) {
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+    }
+};

@@ -1,0 +1,29 @@
+package app.voyage.data;
+
+import d.a.b.Response;
+
+import org.json.JSONObject;
+
+/**
+ * Parses the response as JSON only to check it; nothing parsed is stored.
+ */
+public class StringResponseListener implements Response.Listener<String>{
+
+    public StringResponseListener(SessionHolder session) {
+    }
+
+    @Override
+    public void onResponse(String response) {
+        System.out.println("/////////////");
+        System.out.println( response);
+        System.out.println("------------");
+        // A body that is not a JSON object is only printed, never passed on.
+        try {
+            JSONObject json = new JSONObject(response);
+            String login = ApiConfig.login;
+
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
+        }
+    }
+};

@@ -1,0 +1,225 @@
+package com.welteno.wictransapp.activities;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import b.b.c.l;
+
+import com.welteno.wictransapp.R;
+
+import app.voyage.data.ApiConfig;
+import app.voyage.data.SessionStore;
+import app.voyage.data.TicketReceipt;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TicketVenteActivity extends l {
+
+
+    public WebView webView;
+    public String ticketUrl;
+    {
+        new SessionStore();
+    }
+    public String ticketText = "", duplicateTicketText = "" ;
+
+
+    @Override
+    public void onCreate(Bundle bundle){
+        super.onCreate(bundle);
+        requestWindowFeature(1);
+        t().f();
+        setContentView(R.layout.activity_webview);
+        webView = (WebView)findViewById(R.id.webview);
+        new SessionStore();
+        Intent i = getIntent();
+        ticketUrl = "https://tickets.example/Ticket/ticket2.html?token=" + URLEncoder.encode(SessionStore.token) + "&login="+SessionStore.login+"&agence="+SessionStore.position ;
+        ArrayList<b.y.c_2> landingPagePrefixesList = new ArrayList<b.y.c_2>();
+        b.y.a_2 assetDirHandler = new b.y.a_2(this);
+        landingPagePrefixesList.add(new b.y.c_2("appassets.androidplatform.net","/assets/",false,assetDirHandler));
+        b.y.d_2 resDirHandler = new b.y.d_2(this);
+        landingPagePrefixesList.add(new b.y.c_2("appassets.androidplatform.net","/res/",false,resDirHandler));
+        ticketUrl = "file:///android_asset/ticket.html?token=" + URLEncoder.encode(SessionStore.token) + "&login="+SessionStore.login+"&pos="+SessionStore.position ;
+        webView.loadUrl(ticketUrl);
+        android.webkit.WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.addJavascriptInterface(new JsBridge(),"jsinterface");
+        webView.setWebViewClient(new TicketWebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+        });
+
+
+
+    }
+
+    public class TicketWebViewClient extends WebViewClient {
+        @JavascriptInterface
+        public void ImprimerTicket(String result) {
+            d.d.a.c.a_2.a(result);
+            Log.i("Transportapp", "onSumResult result=" + result);
+
+        }
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+        }
+
+        @Override
+        public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError webResourceError) {
+            super.onReceivedError(webView, request, webResourceError);
+
+            webView.loadUrl("file:///android_asset/erreur.html");
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.equals("http://quit")) {
+                finish();
+                return true;
+            } else {
+                view.loadUrl(url);
+                return true;
+            }
+
+        }
+
+    }
+
+    public class JsBridge {
+        @JavascriptInterface
+        public void ImprimerTicket(String result) {
+            try {
+                JSONObject ticketJSON = new JSONObject(result);
+                handleTicketJson(TicketVenteActivity.this, ticketJSON);
+            } catch (Exception e) {
+                Log.i("Transportapp", e.getMessage());
+                Log.i("Transportapp", "onSumResult result=" + result);
+            }
+
+        }
+        @JavascriptInterface
+        public void onSumResult(int result) {
+            Log.i("Transportapp", "onSumResult result=" + result);
+        }
+        @JavascriptInterface
+        public void toastMessage(String message) {
+
+            Toast.makeText(getApplicationContext(), message, android.widget.Toast.LENGTH_LONG).show();
+        }
+
+    }
+
+    public static void handleTicketJson(TicketVenteActivity activity, JSONObject passedTicketJSON) {
+        Log.e("TRANSPORTAPP", "Retour JSON: " + passedTicketJSON.toString());
+        final String BEGIN_TAG = "ticket";
+        try {
+            // -------------   pointe sur le ticket -----------------------------------------------------------------
+            System.out.println("@@////////////////////");
+            JSONObject ticketElementJSON = passedTicketJSON.getJSONObject(BEGIN_TAG);
+            ApiConfig ticketPrinter = new ApiConfig();
+            System.out.println("@@////////////////////");
+            // -------------------------------------------------------------------------------------------------------
+            System.out.println("--////////////////////");
+            TicketReceipt t = new TicketReceipt();
+            t.parseTicket(ticketElementJSON);
+            if (ApiConfig.copies == 2) {
+                activity.ticketText = t.buildPrintText();
+                activity.duplicateTicketText = t.buildQrText();
+                activity.requestUsbPermission();
+            } else {
+                d.d.a.c.a_2.c(new String[]{t.buildPrintText(), t.buildQrText()}, activity.getApplicationContext());
+            }
+        } catch (JSONException je) {
+            Log.e("TRANSPORTAPP", "Json Exception: " + je.getMessage());
+            d.d.a.c.a_2.d(activity.getApplicationContext(), "Erreur JSON Exception " + je.getMessage());
+        } catch (Exception e) {
+            Log.e("TRANSPORTAPP", "Exception: " + e.getMessage());
+            d.d.a.c.a_2.d(activity.getApplicationContext(), "Erreur Exception " + e.getMessage());
+        }
+    }
+
+    public final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.android.example.USB_PERMISSION".equals(intent.getAction())) {
+                synchronized (this) {
+                    UsbManager usbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                        if (usbManager != null && usbDevice != null) {
+                            try {
+                                d.c.a.b_2 iPrinter = new d.c.a.b_2(
+                                        new d.c.a.e.b.a_2(usbManager, usbDevice), 203, 48f, 32
+                                );
+                                iPrinter.b(ticketText);
+                                if (!duplicateTicketText.equals("")) {
+                                    new d.c.a.b_2(
+                                            new d.c.a.e.b.a_2(usbManager, usbDevice), 203, 48f, 32
+                                    );
+                                    iPrinter.b(duplicateTicketText);
+                                }
+                            } catch (Exception ex) {
+                                Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    public void requestUsbPermission() {
+        d.c.a.e.b.a_2 usbConn = d.c.a.e.b.c_2.a(this);
+        UsbManager usbManager = (UsbManager) getSystemService(this.USB_SERVICE);
+        if (usbConn != null && usbManager != null) {
+// Getting permissions to USB custom device
+            PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+            IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
+            registerReceiver(usbPermissionReceiver, filter);
+            usbManager.requestPermission(usbConn.d, pi);
+        }
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        //Handle the back button
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
+            //Check if the key event was the Back button and if there's history
+            if(webView.canGoBack()) {
+                webView.goBack();
+                return true;
+            }
+        }
+        finish();
+        // If it wasn't the Back key or there's no web page history, bubble up to the default
+        // system behavior
+        return super.onKeyDown(keyCode, event);
+    }
+
+}
