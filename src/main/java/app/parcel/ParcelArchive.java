@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 
 import java.lang.reflect.Method;
 
-import b.e.a_2;
+import androidx.collection.ArrayMap;
 
 /**
  * Reads and writes fields framed as [size int][id int][payload] in a Parcel. The size covers the
@@ -29,9 +29,9 @@ public class ParcelArchive extends ParcelArchiveBase {
       parcel.dataPosition(),
       parcel.dataSize(),
       "",
-      new a_2<String, Method>(),
-      new a_2<String, Method>(),
-      new a_2<String, Class>()
+      new ArrayMap<String, Method>(),
+      new ArrayMap<String, Method>(),
+      new ArrayMap<String, Class>()
     );
   }
 
@@ -40,9 +40,9 @@ public class ParcelArchive extends ParcelArchiveBase {
     int startPosition,
     int endPosition,
     String prefix,
-    a_2<String, Method> readMethods,
-    a_2<String, Method> writeMethods,
-    a_2<String, Class> methodClasses
+    ArrayMap<String, Method> readMethods,
+    ArrayMap<String, Method> writeMethods,
+    ArrayMap<String, Class> methodClasses
   ) {
     super(readMethods, writeMethods, methodClasses);
     this.parcel = parcel;

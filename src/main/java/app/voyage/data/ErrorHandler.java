@@ -1,7 +1,7 @@
 package app.voyage.data;
 
-import d.a.b.Response;
-import d.a.b.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Errors passed to this listener are dropped without any action.

@@ -1,6 +1,6 @@
 package app.voyage.data;
 
-import d.a.b.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 

@@ -1,7 +1,7 @@
 package app.voyage.data;
 
-import d.a.b.Response;
-import d.a.b.w.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
