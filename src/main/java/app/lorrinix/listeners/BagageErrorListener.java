@@ -4,13 +4,13 @@ import android.widget.Toast;
 
 import com.welteno.wictransapp.activities.BagageCreerActivity;
 
-import d.a.b.p;
-import d.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Shows the request error message as a long toast.
  */
-public class BagageErrorListener implements p.a_2 {
+public class BagageErrorListener implements Response.ErrorListener {
     public final BagageCreerActivity activity;
 
     public BagageErrorListener(final BagageCreerActivity activity) {
@@ -18,7 +18,7 @@ public class BagageErrorListener implements p.a_2 {
     }
 
     @Override
-    public void a(final t error) {
+    public void onErrorResponse(final VolleyError error) {
         Toast.makeText(this.activity.getApplicationContext(), error.getMessage(), 1).show();
     }
 }

@@ -4,14 +4,14 @@ import android.widget.Toast;
 
 import com.welteno.wictransapp.activities.BagageCreerActivity;
 
-import d.a.b.p;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
 /**
  * Fills the ticket uid, itinerary and name from the lookup response.
  */
-public class BagageLookupResponseListener implements p.b_2 {
+public class BagageLookupResponseListener implements Response.Listener {
     public final BagageCreerActivity activity;
 
     public BagageLookupResponseListener(final BagageCreerActivity activity) {
@@ -19,7 +19,7 @@ public class BagageLookupResponseListener implements p.b_2 {
     }
 
     @Override
-    public void a(final Object response) {
+    public void onResponse(final Object response) {
         final String body = (String)response;
         System.out.println("/////////////");
         System.out.println(body);

@@ -3,7 +3,7 @@ package app.lorrinix.listeners;
 import com.welteno.wictransapp.activities.BagageCreerActivity;
 
 import app.voyage.data.SessionStore;
-import d.a.b.p;
+import com.android.volley.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,16 +11,16 @@ import java.util.Map;
 /**
  * Lookup request whose form parameters are read from the activity's fields when u() is called.
  */
-public class BagageRequest extends d.a.b.w.i {
+public class BagageRequest extends com.android.volley.toolbox.StringRequest {
     public final BagageCreerActivity activity;
 
-    public BagageRequest(final BagageCreerActivity activity, final int method, final String url, final p.b_2 listener, final p.a_2 errorListener) {
+    public BagageRequest(final BagageCreerActivity activity, final int method, final String url, final Response.Listener listener, final Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.activity = activity;
     }
 
     @Override
-    public Map<String, String> u() {
+    public Map<String, String> getParams() {
         final Map<String, String> params = new HashMap<String, String>();
         // The number is read from the field when the request builds its body, not when the request
         // is created.

@@ -8,14 +8,16 @@ import com.welteno.wictransapp.activities.BagageCreerActivity;
 
 import app.voyage.data.ApiConfig;
 import app.voyage.data.SessionStore;
-import d.a.b.o;
-import d.a.b.p;
-import d.a.b.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Confirm action: posts the baggage form and prints the returned receipt.
@@ -34,9 +36,9 @@ public class BagageSaveListener implements DialogInterface.OnClickListener {
         // The dialog can be cancelled, but this does not stop the request.
         this.activity.progressDialog.setCancelable(true);
         this.activity.progressDialog.show();
-        final d.a.b.n request = new d.a.b.w.i(1, ApiConfig.urlCreateBaggage, new p.b_2() {
+        final com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(1, ApiConfig.urlCreateBaggage, new Response.Listener() {
             @Override
-            public void a(final Object response) {
+            public void onResponse(final Object response) {
                 final String body = (String)response;
                 BagageSaveListener.this.activity.progressDialog.dismiss();
                 System.out.println("/////////////");
@@ -63,15 +65,15 @@ public class BagageSaveListener implements DialogInterface.OnClickListener {
                     System.out.println(e.getMessage());
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(final t error) {
+            public void onErrorResponse(final VolleyError error) {
                 BagageSaveListener.this.activity.progressDialog.dismiss();
                 Toast.makeText(BagageSaveListener.this.activity.getApplicationContext(), error.getMessage(), 1).show();
             }
         }) {
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getParams() {
                 // The values are read from the form when the request is sent, so edits made before
                 // that are included.
                 final Map<String, String> params = new HashMap<String, String>();
@@ -88,9 +90,9 @@ public class BagageSaveListener implements DialogInterface.OnClickListener {
                 return params;
             }
         };
-        final o queue = b.s.a_2.z(this.activity);
+        final RequestQueue queue = Volley.newRequestQueue(this.activity);
         // 10 s timeout, no retries
-        request.t = new d.a.b.f_2(10000, 0, 1.0f);
-        queue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        queue.add(request);
     }
 }

@@ -3,20 +3,23 @@ package app.lorrinix.listeners;
 import android.content.Intent;
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+
 import com.welteno.wictransapp.activities.ScannedBarcodeActivity;
 
 /**
  * Returns the first detected barcode to the caller and closes the scanner.
  */
-public class BarcodeResultHandler implements d.d.a.b.o.b_2.b_3<d.d.a.b.o.d.a_2> {
+public class BarcodeResultHandler implements Detector.Processor<Barcode> {
     public final ScannedBarcodeActivity activity;
 
     @Override
-    public void a(final d.d.a.b.o.b_2.a_2<d.d.a.b.o.d.a_2> detections) {
-        final SparseArray<d.d.a.b.o.d.a_2> barcodes = detections.a;
+    public void receiveDetections(final Detector.Detections<Barcode> detections) {
+        final SparseArray<Barcode> barcodes = detections.getDetectedItems();
         // Empty detection frames are ignored, so scanning continues.
         if (barcodes.size() != 0) {
-            this.activity.lastBarcode = barcodes.valueAt(0).l;
+            this.activity.lastBarcode = barcodes.valueAt(0).displayValue;
             System.out.println(new StringBuilder("------ ").append(this.activity.lastBarcode).append("-----").toString());
             System.out.println(new StringBuilder("***** ").append(this.activity.lastBarcode.toString().trim()).append("******").toString());
             final String value = this.activity.lastBarcode;

@@ -2,6 +2,9 @@ package app.lorrinix.listeners;
 
 import android.view.SurfaceHolder;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.welteno.wictransapp.activities.ScannedBarcodeActivity;
 
 import java.io.IOException;
@@ -21,11 +24,11 @@ public class ScannerSurfaceCallback implements SurfaceHolder.Callback {
     public void surfaceCreated(final SurfaceHolder holder) {
         try {
             // start the camera only once the permission is granted, otherwise ask for it
-            if (b.h.c.a_2.a(this.activity, "android.permission.CAMERA") == 0) {
-                this.activity.cameraSource.a(this.activity.cameraSurface.getHolder());
+            if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0) {
+                this.activity.cameraSource.start(this.activity.cameraSurface.getHolder());
             }
             else {
-                b.h.b.a_2.d(this.activity, new String[] { "android.permission.CAMERA" }, 201);
+                ActivityCompat.requestPermissions(this.activity, new String[] { "android.permission.CAMERA" }, 201);
             }
         }
         catch (IOException e) {
@@ -35,6 +38,6 @@ public class ScannerSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(final SurfaceHolder holder) {
-        this.activity.cameraSource.b();
+        this.activity.cameraSource.stop();
     }
 }

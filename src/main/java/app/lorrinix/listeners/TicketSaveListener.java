@@ -8,14 +8,16 @@ import com.welteno.wictransapp.activities.TicketCreerActivity;
 
 import app.voyage.data.ApiConfig;
 import app.voyage.data.SessionStore;
-import d.a.b.o;
-import d.a.b.p;
-import d.a.b.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Confirm action: posts the ticket sale and prints the returned receipt.
@@ -33,9 +35,9 @@ public class TicketSaveListener implements DialogInterface.OnClickListener {
         this.activity.progressDialog.setMessage("Veuillez patienter, Enregistrement du Ticket en cours, Chargement en cours !");
         this.activity.progressDialog.setCancelable(true);
         this.activity.progressDialog.show();
-        final d.a.b.n request = new d.a.b.w.i(1, ApiConfig.urlSellTicket, new p.b_2() {
+        final com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(1, ApiConfig.urlSellTicket, new Response.Listener() {
             @Override
-            public void a(final Object response) {
+            public void onResponse(final Object response) {
                 final String body = (String)response;
                 TicketSaveListener.this.activity.progressDialog.dismiss();
                 System.out.println("/////////////");
@@ -60,15 +62,15 @@ public class TicketSaveListener implements DialogInterface.OnClickListener {
                     System.out.println(e.getMessage());
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(final t error) {
+            public void onErrorResponse(final VolleyError error) {
                 TicketSaveListener.this.activity.progressDialog.dismiss();
                 Toast.makeText(TicketSaveListener.this.activity.getApplicationContext(), error.getMessage(), 1).show();
             }
         }) {
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getParams() {
                 final Map<String, String> params = new HashMap<String, String>();
                 final String s = "token";
                 params.put(s, SessionStore.token);
@@ -84,9 +86,9 @@ public class TicketSaveListener implements DialogInterface.OnClickListener {
                 return params;
             }
         };
-        final o queue = b.s.a_2.z(this.activity);
+        final RequestQueue queue = Volley.newRequestQueue(this.activity);
         // 10 s timeout, no retries
-        request.t = new d.a.b.f_2(10000, 0, 1.0f);
-        queue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        queue.add(request);
     }
 }

@@ -4,13 +4,13 @@ import android.widget.Toast;
 
 import com.welteno.wictransapp.activities.VoyageFicheActivity;
 
-import d.a.b.p;
-import d.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Closes the loading dialog and toasts the error message.
  */
-public class VoyageFicheErrorListener implements p.a_2 {
+public class VoyageFicheErrorListener implements Response.ErrorListener {
     public final VoyageFicheActivity activity;
 
     public VoyageFicheErrorListener(final VoyageFicheActivity activity) {
@@ -18,7 +18,7 @@ public class VoyageFicheErrorListener implements p.a_2 {
     }
 
     @Override
-    public void a(final t error) {
+    public void onErrorResponse(final VolleyError error) {
         this.activity.loadingDialog.dismiss();
         Toast.makeText(this.activity, error.getMessage(), 1).show();
     }

@@ -3,7 +3,7 @@ package app.lorrinix.listeners;
 import com.welteno.wictransapp.activities.VoyageFicheActivity;
 
 import app.voyage.data.SessionStore;
-import d.a.b.p;
+import com.android.volley.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,16 +11,16 @@ import java.util.Map;
 /**
  * Sheet request that sends the trip id as uid, together with the session token.
  */
-public class VoyageFicheRequest extends d.a.b.w.i {
+public class VoyageFicheRequest extends com.android.volley.toolbox.StringRequest {
     public final VoyageFicheActivity activity;
 
-    public VoyageFicheRequest(final VoyageFicheActivity activity, final int method, final String url, final p.b_2 listener, final p.a_2 errorListener) {
+    public VoyageFicheRequest(final VoyageFicheActivity activity, final int method, final String url, final Response.Listener listener, final Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.activity = activity;
     }
 
     @Override
-    public Map<String, String> u() {
+    public Map<String, String> getParams() {
         final Map<String, String> params = new HashMap<String, String>();
         params.put("uid", this.activity.voyageId);
         final String s = "token";

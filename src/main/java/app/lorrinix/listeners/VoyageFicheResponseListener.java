@@ -2,14 +2,14 @@ package app.lorrinix.listeners;
 
 import com.welteno.wictransapp.activities.VoyageFicheActivity;
 
-import d.a.b.p;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
 /**
  * Fills the trip sheet views from the response.
  */
-public class VoyageFicheResponseListener implements p.b_2 {
+public class VoyageFicheResponseListener implements Response.Listener {
     public final VoyageFicheActivity activity;
 
     public VoyageFicheResponseListener(final VoyageFicheActivity activity) {
@@ -17,7 +17,7 @@ public class VoyageFicheResponseListener implements p.b_2 {
     }
 
     @Override
-    public void a(final Object response) {
+    public void onResponse(final Object response) {
         final String body = (String)response;
         // The dialog is dismissed before parsing, so it closes even on bad input.
         this.activity.loadingDialog.dismiss();

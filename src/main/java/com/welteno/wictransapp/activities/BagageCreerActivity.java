@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welteno.wictransapp.R;
 
@@ -24,11 +24,13 @@ import app.lorrinix.listeners.BagageSaveListener;
 import app.voyage.data.ApiConfig;
 import app.voyage.data.SessionStore;
 import app.voyage.data.VoyageReceipt;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 
 /**
  * Form for registering a baggage item against the voyage id passed in the "VOYAGE" extra.
  */
-public class BagageCreerActivity extends l {
+public class BagageCreerActivity extends AppCompatActivity {
     public ImageButton qrCodeButton;
     public Button refreshButton;
     public Button registerButton;
@@ -111,7 +113,7 @@ public class BagageCreerActivity extends l {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        t().f();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_bagage_creer);
         qrCodeButton = (ImageButton) findViewById(R.id.bgibqrcode);
         this.ticketNumberInput = (EditText) findViewById(R.id.bgznumticket);
@@ -173,13 +175,13 @@ public class BagageCreerActivity extends l {
             String errorMessage = null;
 
             if (ApiConfig.copies == 1) {
-                d.d.a.c.a_2.a(data);
+                TicketPrinter.print(data);
 
             } else if (ApiConfig.copies == 2) {
                 if (ApiConfig.loggedIn) {
                     try {
-                        d.c.a.b_2 printer = new d.c.a.b_2(new d.c.a.e.b.a_2(ApiConfig.usbManager, ApiConfig.usbDevice), 203, 48, 32);
-                        printer.b(data);
+                        EscPosPrinter printer = new EscPosPrinter(new UsbConnection(ApiConfig.usbManager, ApiConfig.usbDevice), 203, 48, 32);
+                        printer.printFormattedText(data);
                         // On success this returns before the error toast.
                         return;
                     } catch (Exception e) {
@@ -212,7 +214,7 @@ public class BagageCreerActivity extends l {
         BagageRequest request = new BagageRequest(activity, 1, urlFragment,
                 new BagageLookupResponseListener(activity),
                 new BagageErrorListener(activity));
-        b.s.a_2.z(activity).a(request);
+        Volley.newRequestQueue(activity).add(request);
     }
 
     public static void confirmRegistration(com.welteno.wictransapp.activities.BagageCreerActivity activity) {

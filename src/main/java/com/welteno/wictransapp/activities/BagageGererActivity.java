@@ -13,17 +13,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welteno.wictransapp.R;
 
 import app.voyage.data.ApiConfig;
 import app.voyage.data.SessionStore;
 
-import d.a.b.o;
-import d.a.b.p;
-import d.a.b.t;
-import d.a.b.w.i;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -35,8 +35,10 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
 
-public class BagageGererActivity extends l
+public class BagageGererActivity extends AppCompatActivity
 {
     public TextView agentView;
     public TextView totalView;
@@ -58,7 +60,7 @@ public class BagageGererActivity extends l
     {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        t().f();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_bagage_gerer);
 
         agentView=(TextView)findViewById(R.id.zgbgagent);
@@ -226,7 +228,7 @@ public class BagageGererActivity extends l
                 // through a USB printer; any other value prints nothing.
                 if(ApiConfig.copies==1)
                 {
-                    d.d.a.c.a_2.a(text);
+                    TicketPrinter.print(text);
                 }else if(ApiConfig.copies==2)
                 {
                     // The USB route needs ApiConfig.loggedIn to be true; otherwise only a toast is
@@ -237,9 +239,9 @@ public class BagageGererActivity extends l
                             // The printer is built from the USB manager and device kept in
                             // ApiConfig, with 203 dpi, 48 mm print width and 32 characters per
                             // line; lines above are sized for that 32-column width.
-                            d.c.a.b_2 printer = new d.c.a.b_2(
-                                    new d.c.a.e.b.a_2(ApiConfig.usbManager, ApiConfig.usbDevice), 203, 48f, 32);
-                            printer.b(text);
+                            EscPosPrinter printer = new EscPosPrinter(
+                                    new UsbConnection(ApiConfig.usbManager, ApiConfig.usbDevice), 203, 48f, 32);
+                            printer.printFormattedText(text);
                         } catch (Exception e)
                         {
                             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -345,15 +347,15 @@ public class BagageGererActivity extends l
 
                 if(ApiConfig.copies==1)
                 {
-                    d.d.a.c.a_2.a(text);
+                    TicketPrinter.print(text);
                 }else if(ApiConfig.copies==2)
                 {
                     if (ApiConfig.loggedIn==true)
                     {
                         try {
-                            d.c.a.b_2 printer = new d.c.a.b_2(
-                                    new d.c.a.e.b.a_2(ApiConfig.usbManager, ApiConfig.usbDevice), 203, 48f, 32);
-                            printer.b(text);
+                            EscPosPrinter printer = new EscPosPrinter(
+                                    new UsbConnection(ApiConfig.usbManager, ApiConfig.usbDevice), 203, 48f, 32);
+                            printer.printFormattedText(text);
                         } catch (Exception e)
                         {
                             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -406,10 +408,10 @@ public class BagageGererActivity extends l
         progressDialog.show();
 
         // POST request
-        i StringRequest = new i(1,
-                urlstr, new p.b_2() {
+        StringRequest StringRequest = new StringRequest(1,
+                urlstr, new Response.Listener() {
             @Override
-            public void a(Object result) {
+            public void onResponse(Object result) {
                 String response = (String) result;
                 // The dialog is dismissed before parsing so a malformed response cannot leave the
                 // non-cancelable spinner blocking the screen.
@@ -435,15 +437,15 @@ public class BagageGererActivity extends l
                 }
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(BagageGererActivity.this,error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
 
@@ -458,15 +460,15 @@ public class BagageGererActivity extends l
             }
         };
 
-        o requestQueue = b.s.a_2.z(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Ten-second timeout with zero retries and a backoff multiplier of 1.0, so a slow server
         // yields one error callback rather than a repeated POST.
-        StringRequest.t = new d.a.b.f_2(
+        StringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
-                1.0f);
+                1.0f));
 
-        requestQueue.a(StringRequest);
+        requestQueue.add(StringRequest);
     }
 
 }

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welteno.wictransapp.R;
 
@@ -20,12 +20,12 @@ import app.print.ticket.util.TicketPrinter;
 import app.voyage.data.ApiConfig;
 import app.voyage.data.SessionStore;
 
-import d.a.b.f_2;
-import d.a.b.n;
-import d.a.b.o;
-import d.a.b.p;
-import d.a.b.t;
-import d.a.b.w.i;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -37,8 +37,9 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.toolbox.Volley;
 
-public class CourriersGererActivity extends l {
+public class CourriersGererActivity extends AppCompatActivity {
 
     public SessionStore settings = new SessionStore();
 
@@ -58,7 +59,7 @@ public class CourriersGererActivity extends l {
 
         super.onCreate(savedInstanceState);
         requestWindowFeature(1);
-        t().f();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_courrier_gerer);
 
         amountFormat = NumberFormat.getNumberInstance(Locale.FRENCH);
@@ -365,11 +366,11 @@ public class CourriersGererActivity extends l {
         // The list and print buttons all read the response field, which this request sets. Until a
         // reply has been parsed it is null: both list buttons then do nothing, and both print
         // buttons print only the header and footer.
-        n request = new i(1
+        Request request = new StringRequest(1
                 , ApiConfig.urlCouriers
-                , new p.b_2<String>() {
+                , new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 progressDialog.dismiss();
 
@@ -397,9 +398,9 @@ public class CourriersGererActivity extends l {
 
             }
         }
-                , new p.a_2() {
+                , new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 progressDialog.dismiss();
 
@@ -408,7 +409,7 @@ public class CourriersGererActivity extends l {
         }
         ) {
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
 
@@ -429,13 +430,13 @@ public class CourriersGererActivity extends l {
 
         // A new queue is obtained on every load, so each tap on the refresh button sends a fresh
         // request.
-        o requestQueue = b.s.a_2.z( this);
+        RequestQueue requestQueue = Volley.newRequestQueue( this);
         // The timeout is 10000 ms with 0 retries, so a slow server gives one error toast after
         // about ten seconds instead of a repeated request.
-        request.t = new f_2(10000
+        request.setRetryPolicy(new DefaultRetryPolicy(10000
                 , 0
-                , 1.0f);
-        requestQueue.a(request);
+                , 1.0f));
+        requestQueue.add(request);
 
     }
 }

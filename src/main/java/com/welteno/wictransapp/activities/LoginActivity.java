@@ -12,14 +12,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welteno.wictransapp.R;
 
-import d.a.b.n;
-import d.a.b.p;
-import d.a.b.t;
-import d.a.b.w.i;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import app.voyage.data.SessionStore;
 import app.voyage.data.ApiConfig;
 
@@ -28,8 +28,10 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
 
-public class LoginActivity extends l {
+public class LoginActivity extends AppCompatActivity {
 
     public String username = null;
     public String password = null;
@@ -93,7 +95,7 @@ public class LoginActivity extends l {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        t().f();
+        getSupportActionBar().hide();
         setContentView(R.layout.login);
 
         usernameField = (EditText) findViewById(R.id.mUsername);
@@ -156,12 +158,12 @@ public class LoginActivity extends l {
                     // flight; both handlers dismiss it.
                     progressDialog.setCancelable(false);
                     progressDialog.show();
-                    n stringRequest = new i(1, urlJsonObj,
-                            new p.b_2() {
+                    Request stringRequest = new StringRequest(1, urlJsonObj,
+                            new Response.Listener() {
                                 public String err = "";
 
                                 @Override
-                                public void a(Object response) {
+                                public void onResponse(Object response) {
                                     String rep = (String) response;
 
                                     JSONObject repObj = null;
@@ -320,10 +322,10 @@ public class LoginActivity extends l {
                                     errorText.setText(err);
                                     progressDialog.dismiss();
                                 }
-                            }, new p.a_2() {
+                            }, new Response.ErrorListener() {
 
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
 
                             // Network-level failures get one generic message, apart from server
                             // refusals, which show the server's own text.
@@ -335,7 +337,7 @@ public class LoginActivity extends l {
                         }
                     }) {
                         @Override
-                        public Map<String, String> u() {
+                        public Map<String, String> getParams() {
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("id", username);
                             params.put("passe", password);
@@ -347,12 +349,12 @@ public class LoginActivity extends l {
                             return params;
                         }
                     };
-                    stringRequest.t = new d.a.b.f_2(
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                             10000,
                             0,
-                            1.0f);
+                            1.0f));
 
-                    b.s.a_2.z(getApplicationContext()).a(stringRequest);
+                    Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
 
                 }
 

@@ -67,6 +67,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.toolbox.Volley;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -541,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         };
 
-        RequestQueue queue = b.s.a_2.z(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         ticketsRequest.setRetryPolicy(retryPolicy);
         queue.add(ticketsRequest);
 
@@ -627,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         courierRequest.setRetryPolicy(retryPolicy);
 
-        RequestQueue couriersReq = b.s.a_2.z(this);
+        RequestQueue couriersReq = Volley.newRequestQueue(this);
 
 
         couriersReq.add(courierRequest);
@@ -713,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
           bagsRequest.setRetryPolicy(retryPolicy);
 
-          RequestQueue bgReq = b.s.a_2.z(this);
+          RequestQueue bgReq = Volley.newRequestQueue(this);
 
 
         bgReq.add(bagsRequest);
@@ -757,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void requestUsbPermission() {
         // request user permission to access the usb device
-        d.c.a.e.b.a_2 holder = d.c.a.e.b.c_2.a(this);
+        UsbConnection holder = UsbPrintersConnections.selectFirstConnected(this);
         UsbManager usbManager =(UsbManager) this.getSystemService(Context.USB_SERVICE);
         // Nothing is requested when there is no holder or no USB service.
         if(holder != null && usbManager != null){
@@ -766,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The receiver is registered before requestPermission so the result broadcast cannot
             // arrive before there is a listener.
             this.registerReceiver(this.usbPermissionReceiver, filter);
-            usbManager.requestPermission(holder.d,  permissionIntent);
+            usbManager.requestPermission(holder.getDevice(),  permissionIntent);
         }
     }
 

@@ -7,13 +7,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welteno.wictransapp.R;
 
 import app.voyage.data.ApiConfig;
 
-public class ParametresActivity extends l {
+public class ParametresActivity extends AppCompatActivity {
     public EditText serverField, portField, ipAddressField;
     public RadioButton usbModeRadio, bluetoothModeRadio, networkModeRadio;
     public Button saveButton;

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welteno.wictransapp.R;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class TicketCreerActivity extends l {
+public class TicketCreerActivity extends AppCompatActivity {
 
     public int scanRequestCode = 123;
     public int qrRequestCode = 12345;
@@ -101,12 +101,12 @@ public class TicketCreerActivity extends l {
 
         // Handle Bluetooth printing
         if (copies == 1) {
-            d.d.a.c.a_2.a(text);
+            TicketPrinter.print(text);
         } else if (copies == 2) {
             // Handle USB printing
             if (ApiConfig.loggedIn) {
                 try {
-                    new d.c.a.b_2(new d.c.a.e.b.a_2(ApiConfig.usbManager, ApiConfig.usbDevice), 203, 48.0f, 32).b(text);
+                    new EscPosPrinter(new UsbConnection(ApiConfig.usbManager, ApiConfig.usbDevice), 203, 48.0f, 32).printFormattedText(text);
                 } catch (Exception exception) {
                     Toast.makeText(ticketActivity.getApplicationContext(), exception.getMessage(), Toast.LENGTH_LONG).show();
                 }
@@ -119,7 +119,7 @@ public class TicketCreerActivity extends l {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         requestWindowFeature(1);
-        t().f();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_ticket_creer);
         this.destinationSpinner = (Spinner) findViewById(R.id.spinnerctivilles);
         this.voyageId = getIntent().getStringExtra("VOYAGE");

@@ -17,21 +17,26 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.webkit.WebViewAssetLoader;
 
 import com.welteno.wictransapp.R;
 
+import app.print.ticket.util.TicketPrinter;
 import app.voyage.data.ApiConfig;
+
+import com.dantsu.escposprinter.EscPosPrinter;
+import com.dantsu.escposprinter.connection.usb.UsbConnection;
+import com.dantsu.escposprinter.connection.usb.UsbPrintersConnections;
 import app.voyage.data.SessionStore;
 import app.voyage.data.TicketReceipt;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TicketVenteActivity extends l {
+public class TicketVenteActivity extends AppCompatActivity {
 
 
     public WebView webView;
@@ -46,18 +51,18 @@ public class TicketVenteActivity extends l {
     public void onCreate(Bundle bundle){
         super.onCreate(bundle);
         requestWindowFeature(1);
-        t().f();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_webview);
         webView = (WebView)findViewById(R.id.webview);
         new SessionStore();
         Intent i = getIntent();
         ticketUrl = "https://tickets.example/Ticket/ticket2.html?token=" + URLEncoder.encode(SessionStore.token) + "&login="+SessionStore.login+"&agence="+SessionStore.position ;
-        ArrayList<b.y.c_2> landingPagePrefixesList = new ArrayList<b.y.c_2>();
-        b.y.a_2 assetDirHandler = new b.y.a_2(this);
-        landingPagePrefixesList.add(new b.y.c_2("appassets.androidplatform.net","/assets/",false,assetDirHandler));
-        b.y.d_2 resDirHandler = new b.y.d_2(this);
-        landingPagePrefixesList.add(new b.y.c_2("appassets.androidplatform.net","/res/",false,resDirHandler));
-        ticketUrl = "file:///android_asset/ticket.html?token=" + URLEncoder.encode(SessionStore.token) + "&login="+SessionStore.login+"&pos="+SessionStore.position ;
+        WebViewAssetLoader.Builder landingPagePrefixesList = new WebViewAssetLoader.Builder().setDomain("appassets.androidplatform.net");
+        WebViewAssetLoader.AssetsPathHandler assetDirHandler = new WebViewAssetLoader.AssetsPathHandler(this);
+        landingPagePrefixesList.addPathHandler("/assets/", assetDirHandler);
+        WebViewAssetLoader.ResourcesPathHandler resDirHandler = new WebViewAssetLoader.ResourcesPathHandler(this);
+        landingPagePrefixesList.addPathHandler("/res/", resDirHandler).build();
+        ticketUrl = "file:///android_asset/ticket.html?token=" + URLEncoder.encode(SessionStore.token) + "&login="+SessionStore.login+"&pos="+SessionStore.position+"&api="+URLEncoder.encode(ApiConfig.baseUrl) ;
         webView.loadUrl(ticketUrl);
         android.webkit.WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -80,7 +85,7 @@ public class TicketVenteActivity extends l {
     public class TicketWebViewClient extends WebViewClient {
         @JavascriptInterface
         public void ImprimerTicket(String result) {
-            d.d.a.c.a_2.a(result);
+            TicketPrinter.print(result);
             Log.i("Transportapp", "onSumResult result=" + result);
 
         }
@@ -149,17 +154,17 @@ public class TicketVenteActivity extends l {
             t.parseTicket(ticketElementJSON);
             if (ApiConfig.copies == 2) {
                 activity.ticketText = t.buildPrintText();
-                activity.duplicateTicketText = t.buildQrText();
+                activity.duplicateTicketText = t.buildQrLabelText();
                 activity.requestUsbPermission();
             } else {
-                d.d.a.c.a_2.c(new String[]{t.buildPrintText(), t.buildQrText()}, activity.getApplicationContext());
+                TicketPrinter.print(new String[]{t.buildPrintText(), t.buildQrLabelText()}, activity.getApplicationContext());
             }
         } catch (JSONException je) {
             Log.e("TRANSPORTAPP", "Json Exception: " + je.getMessage());
-            d.d.a.c.a_2.d(activity.getApplicationContext(), "Erreur JSON Exception " + je.getMessage());
+            TicketPrinter.showMessage(activity.getApplicationContext(), "Erreur JSON Exception " + je.getMessage());
         } catch (Exception e) {
             Log.e("TRANSPORTAPP", "Exception: " + e.getMessage());
-            d.d.a.c.a_2.d(activity.getApplicationContext(), "Erreur Exception " + e.getMessage());
+            TicketPrinter.showMessage(activity.getApplicationContext(), "Erreur Exception " + e.getMessage());
         }
     }
 
@@ -173,15 +178,15 @@ public class TicketVenteActivity extends l {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (usbManager != null && usbDevice != null) {
                             try {
-                                d.c.a.b_2 iPrinter = new d.c.a.b_2(
-                                        new d.c.a.e.b.a_2(usbManager, usbDevice), 203, 48f, 32
+                                EscPosPrinter iPrinter = new EscPosPrinter(
+                                        new UsbConnection(usbManager, usbDevice), 203, 48f, 32
                                 );
-                                iPrinter.b(ticketText);
+                                iPrinter.printFormattedText(ticketText);
                                 if (!duplicateTicketText.equals("")) {
-                                    new d.c.a.b_2(
-                                            new d.c.a.e.b.a_2(usbManager, usbDevice), 203, 48f, 32
+                                    new EscPosPrinter(
+                                            new UsbConnection(usbManager, usbDevice), 203, 48f, 32
                                     );
-                                    iPrinter.b(duplicateTicketText);
+                                    iPrinter.printFormattedText(duplicateTicketText);
                                 }
                             } catch (Exception ex) {
                                 Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -194,14 +199,14 @@ public class TicketVenteActivity extends l {
     };
 
     public void requestUsbPermission() {
-        d.c.a.e.b.a_2 usbConn = d.c.a.e.b.c_2.a(this);
+        UsbConnection usbConn = UsbPrintersConnections.selectFirstConnected(this);
         UsbManager usbManager = (UsbManager) getSystemService(this.USB_SERVICE);
         if (usbConn != null && usbManager != null) {
 // Getting permissions to USB custom device
             PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
             IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
             registerReceiver(usbPermissionReceiver, filter);
-            usbManager.requestPermission(usbConn.d, pi);
+            usbManager.requestPermission(usbConn.getDevice(), pi);
         }
     }
 

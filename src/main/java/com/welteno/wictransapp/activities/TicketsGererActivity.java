@@ -14,17 +14,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welteno.wictransapp.R;
 
-import d.a.b.f_2;
-import d.a.b.o;
-import d.a.b.p;
-import d.a.b.t;
-import d.a.b.w.i;
-import d.c.a.b_2;
-import d.d.a.c.a_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.dantsu.escposprinter.EscPosPrinter;
+import app.print.ticket.util.TicketPrinter;
 import app.voyage.data.SessionStore;
 import app.voyage.data.ApiConfig;
 
@@ -39,12 +39,14 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 
 /**
  * Screen listing the tickets sold on a chosen date, with an HTML view and receipt-printer output.
  * The data comes from a single POST to ApiConfig.urlTickets, stored in tripData.
  */
-public class TicketsGererActivity extends l
+public class TicketsGererActivity extends AppCompatActivity
 {
     public ProgressDialog loadingDialog;
 
@@ -74,7 +76,7 @@ public class TicketsGererActivity extends l
     {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        t().f();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_ticket_gerer);
 
         agentView =  findViewById(R.id.zgbgagent);
@@ -256,7 +258,7 @@ public class TicketsGererActivity extends l
                 // prints nothing.
                 int modele = ApiConfig.copies;
                 if(modele == 1)
-                    a_2.a(body);
+                    TicketPrinter.print(body);
                 else if(modele == 2)
                 {
                     if (ApiConfig.loggedIn)
@@ -264,8 +266,8 @@ public class TicketsGererActivity extends l
                         try
                         {
                             // The constructor values 203, 48f and 32 are kept exactly as given.
-                            b_2 printerModule = new b_2(new d.c.a.e.b.a_2(ApiConfig.usbManager, ApiConfig.usbDevice), 203, 48f, 32);
-                            printerModule.b(body);
+                            EscPosPrinter printerModule = new EscPosPrinter(new UsbConnection(ApiConfig.usbManager, ApiConfig.usbDevice), 203, 48f, 32);
+                            printerModule.printFormattedText(body);
                         }
                         catch (Exception ex)
                         {
@@ -374,7 +376,7 @@ public class TicketsGererActivity extends l
                 body += "[L]\n";
                 body += "[L]\n";
 
-                a_2.a(body);
+                TicketPrinter.print(body);
             }
         });
 
@@ -429,9 +431,9 @@ public class TicketsGererActivity extends l
         loadingDialog.show();
 
         // Request a json response from the provided URL
-        i jsonObjectRequest = new i(1, ApiConfig.urlTickets, new p.b_2<String>()
+        StringRequest jsonObjectRequest = new StringRequest(1, ApiConfig.urlTickets, new Response.Listener<String>()
         {
-            @Override public void a(String response)
+            @Override public void onResponse(String response)
             {
                 // The dialog is closed before parsing, so a malformed response leaves the previous
                 // tripData and total on screen.
@@ -456,16 +458,16 @@ public class TicketsGererActivity extends l
             }
 
 
-        }, new p.a_2()
+        }, new Response.ErrorListener()
         {
-            @Override public void a(t error)
+            @Override public void onErrorResponse(VolleyError error)
             {
                 loadingDialog.dismiss();
                 Toast.makeText(TicketsGererActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
             }
 
         }) {
-            @Override public Map<String, String> u()
+            @Override public Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
                 try
@@ -482,9 +484,9 @@ public class TicketsGererActivity extends l
             }
         };
 
-        o requestQueue = b.s.a_2.z(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Timeout of 10000 ms with zero retries, so the POST is sent only once.
-        jsonObjectRequest.t = new f_2(10000, 0, 1.0f);
-        requestQueue.a(jsonObjectRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        requestQueue.add(jsonObjectRequest);
     }
 }

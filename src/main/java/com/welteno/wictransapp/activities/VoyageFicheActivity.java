@@ -8,12 +8,12 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welteno.wictransapp.R;
 
-import d.a.b.f_2;
-import d.a.b.o;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import app.lorrinix.listeners.VoyageFicheErrorListener;
 import app.lorrinix.listeners.VoyageFicheRequest;
 import app.lorrinix.listeners.VoyageFicheResponseListener;
@@ -21,11 +21,13 @@ import app.voyage.data.SessionStore;
 import app.voyage.data.ApiConfig;
 
 import java.net.URLEncoder;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 
 /**
  * Shows one trip, identified by the "UID" extra, and links to the baggage and ticket screens.
  */
-public class VoyageFicheActivity extends l
+public class VoyageFicheActivity extends AppCompatActivity
 {
     public TextView itineraryView;
     public TextView dateView;
@@ -49,7 +51,7 @@ public class VoyageFicheActivity extends l
     {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        t().f();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_voyage_fiche);
 
         itineraryView =  findViewById(R.id.zitivoy);
@@ -78,10 +80,10 @@ public class VoyageFicheActivity extends l
         VoyageFicheRequest jsonObjectRequest = new VoyageFicheRequest(this, 1, ApiConfig.urlVoyageInfo, new VoyageFicheResponseListener(this), new VoyageFicheErrorListener(this));
 
 
-        o requestQueue = b.s.a_2.z(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Unlike the ticket list, this request allows one retry after the 10000 ms timeout.
-        jsonObjectRequest.t = new f_2(10000, 1, 1.0f);
-        requestQueue.a(jsonObjectRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        requestQueue.add(jsonObjectRequest);
 
         final Button btNewBag =  findViewById(R.id.btenregbagages);
         btNewBag.setOnClickListener(new View.OnClickListener()

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 import b.s.c.k;
 
 import com.welteno.wictransapp.R;
@@ -21,10 +21,10 @@ import app.voyage.data.ApiConfig;
 import app.voyage.data.SessionStore;
 import app.voyage.data.Voyage;
 
-import d.a.b.n;
-import d.a.b.p;
-import d.a.b.t;
-import d.a.b.w.i;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,12 +34,14 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Lists voyages page by page from the voyages endpoint; each response is appended to one list and
  * shown through VoyageAdapter, and a tap opens the voyage sheet.
  */
-public class VoyagesActivity extends l
+public class VoyagesActivity extends AppCompatActivity
   implements VoyageAdapter.OnVoyageSelectedListener {
 
 
@@ -74,7 +76,7 @@ public class VoyagesActivity extends l
 
         // Hide the title and the action bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        t().f();
+        getSupportActionBar().hide();
 
         // Set the content layout for activity
         setContentView(R.layout.activity_voyagesliste);
@@ -117,12 +119,12 @@ public class VoyagesActivity extends l
         // first call asks for page 1.
         currentPage++;
 
-        n stringRequest =
-                new i(1 /* POST */, ApiConfig.urlVoyages,
-                        new p.b_2<String>() {
+        Request stringRequest =
+                new StringRequest(1 /* POST */, ApiConfig.urlVoyages,
+                        new Response.Listener<String>() {
                             public String errorText = "";
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 // Cleared before parsing so a malformed response cannot block
                                 // every later page load.
                                 isLoading=0;
@@ -167,9 +169,9 @@ public class VoyagesActivity extends l
                                 }
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(t error) {
+                            public void onErrorResponse(VolleyError error) {
                                 // Do something when error occurred
                                 isLoading=0;
                                 error.printStackTrace();
@@ -179,7 +181,7 @@ public class VoyagesActivity extends l
                         }
                 ) {
                     @Override
-                    public Map<String, String> u()
+                    public Map<String, String> getParams()
                     {
                         System.out.println(currentPage);
 
@@ -193,8 +195,8 @@ public class VoyagesActivity extends l
                 };
         // 15000 ms timeout, with the arguments following the timeout, retry count, backoff
         // multiplier order of a retry policy.
-        stringRequest.t = new d.a.b.f_2(15000,1,1.0f);
-        b.s.a_2.z(getApplicationContext()).a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,1,1.0f));
+        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
     }
 
     public static final int DEFAULT_INDEX = 0;

@@ -6,7 +6,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welteno.wictransapp.R;
 
@@ -16,7 +16,7 @@ import app.voyage.data.SessionStore;
  * Shows either inline HTML passed as "CONTENU", a URL passed as "URL", or, when both are empty,
  * the session's Bilan page.
  */
-public class WebviewActivity extends l {
+public class WebviewActivity extends AppCompatActivity {
 
     public WebView webView;
 
@@ -28,7 +28,7 @@ public class WebviewActivity extends l {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        t().f();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_webview);
 

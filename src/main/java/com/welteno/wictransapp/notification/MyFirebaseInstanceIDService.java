@@ -12,6 +12,8 @@ import app.voyage.data.SessionStore;
 import app.voyage.client.network.RegistrationErrorListener;
 import app.voyage.client.network.RegistrationRequest;
 import app.voyage.client.network.RegistrationSuccessListener;
+import com.android.volley.toolbox.Volley;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Stores new Firebase registration tokens and sends them to the server.
@@ -27,7 +29,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 
     // Called with a new registration token
     @Override
-    public void h(String registrationId) {
+    public void onNewToken(String registrationId) {
         System.out.print("@@@--@@@token :");
         System.out.print(registrationId);
         System.out.print("--////");
@@ -49,18 +51,18 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
         // Creating an update request
         RegistrationRequest updateRequest = new RegistrationRequest(
                 context // service context
-                ,1 /* POST */,null// service url
+                ,1 /* POST */,url// service url
                 , new RegistrationSuccessListener(context) // success listener
                 , new RegistrationErrorListener(context) // error listener
                 , registrationId, _session);
 
-        b.s.a_2.z(getApplicationContext()).a(updateRequest);
+        Volley.newRequestQueue(getApplicationContext()).add(updateRequest);
 
         // Local broadcast with the same token, for any in-app receiver registered on
         // "registrationComplete".
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", registrationId);
-        b.q.a.a_2.a(this).b(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
     }
 

@@ -14,10 +14,12 @@ import android.widget.Toast;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.welteno.wictransapp.activities.MainActivity;
 
-import d.c.a.b_2;
-import d.c.a.e.b.a_2;
-import d.c.a.e.b.c_2;
-import d.d.b.u.h0;
+import com.dantsu.escposprinter.EscPosPrinter;
+import com.dantsu.escposprinter.connection.usb.UsbConnection;
+import com.dantsu.escposprinter.connection.usb.UsbPrintersConnections;
+import com.google.firebase.messaging.RemoteMessage;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.print.ticket.util.TicketPrinter;
 
 import app.voyage.data.ApiConfig;
 import app.voyage.data.TicketReceipt;
@@ -37,13 +39,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public NotificationHelper notificationHelper;
 
     @Override
-    public void f(h0 remoteMessage) {
-        Log.e(TAG, "From: " + remoteMessage.j.getString("from"));
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.e(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a notification payload.
-        if (remoteMessage.M() != null) {
-            Log.e(TAG, "Notification Body: " + remoteMessage.M().a);
-            String message = remoteMessage.M().a;
+        if (remoteMessage.getNotification() != null) {
+            Log.e(TAG, "Notification Body: " + remoteMessage.getNotification().getBody());
+            String message = remoteMessage.getNotification().getBody();
 
             // Notification payloads only reach the UI by local broadcast while the app is in the
             // foreground; otherwise nothing is done with them here.
@@ -54,17 +56,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
                     // Notify the UI of the incoming message
-                    b.q.a.a_2.a(this).b(push_notification);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(push_notification);
             }
         }
 
-        if (remoteMessage.L().size() > 0) {
-            Log.e(TAG, "Data Payload: " + remoteMessage.L().toString());
+        if (remoteMessage.getData().size() > 0) {
+            Log.e(TAG, "Data Payload: " + remoteMessage.getData().toString());
             try {
                 // The data map's toString form is parsed as JSON, and handlePushData then expects
                 // a nested "data" object inside it.
-                JSONObject json = new JSONObject(remoteMessage.L().toString());
-                System.out.println(remoteMessage.L().toString());
+                JSONObject json = new JSONObject(remoteMessage.getData().toString());
+                System.out.println(remoteMessage.getData().toString());
                 handlePushData(json);
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e.getMessage());
@@ -133,12 +135,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // USB permission is granted; otherwise both are handed straight to the print call.
                 if (api.copies == 2) {
                     this.ticketPrimary = tickerPrimary.buildPrintText();
-                    this.ticketSecondary = tickerPrimary.buildQrText();
+                    this.ticketSecondary = tickerPrimary.buildQrLabelText();
                     requestUsbPermission();
 
                 } else {
                     //First ticket and second ticket, the qr coad ticket
-                    d.d.a.c.a_2.b(new String[]{tickerPrimary.buildPrintText(), tickerPrimary.buildQrText()});
+                    TicketPrinter.print(new String[]{tickerPrimary.buildPrintText(), tickerPrimary.buildQrLabelText()});
 
 
                 }
@@ -150,13 +152,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Summon the voyageReceipt
                 VoyageReceipt voyageReceipt = new VoyageReceipt();
                 voyageReceipt.parseVoyage(payload);
-                d.d.a.c.a_2.a(voyageReceipt.buildReceipt());
+                TicketPrinter.print(voyageReceipt.buildReceipt());
             }
 
             if (action.equals("Imprimer")) {
                 // Imprimer text brute
 
-                d.d.a.c.a_2.a(message);
+                TicketPrinter.print(message);
             }
 
             System.out.println("////////////////////");
@@ -179,7 +181,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 push_notification.putExtra("message", message);
 
                 // Notify the UI of the incoming message
-                b.q.a.a_2.a(this).b(push_notification);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(push_notification);
 
                 return;
             }
@@ -214,11 +216,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * Asks for permission on the USB device found by c_2.a; nothing happens if no device is found
+     * Asks for permission on the USB device found by UsbPrintersConnections.selectFirstConnected; nothing happens if no device is found
      * or USB is unavailable.
      */
     public void requestUsbPermission() {
-        a_2 usb = c_2.a(this);
+        UsbConnection usb = UsbPrintersConnections.selectFirstConnected(this);
 
         UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         if (usb != null && usbManager != null) {
@@ -233,7 +235,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
             // A receiver is registered on every call; this code never unregisters it.
             registerReceiver(usbPermissionReceiver, filter);
-            usbManager.requestPermission(usb.d, pendingIntent);
+            usbManager.requestPermission(usb.getDevice(), pendingIntent);
         }
 
     }
@@ -258,18 +260,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             try {
                                 // First print
-                                b_2 printer = new b_2(new a_2(usbManager, usbDevice), 203, 48f, 32);
+                                EscPosPrinter printer = new EscPosPrinter(new UsbConnection(usbManager, usbDevice), 203, 48f, 32);
 
 
 
                                 //Call method to print for Printer
-                                printer.b(ticketPrimary);
+                                printer.printFormattedText(ticketPrimary);
 
                                 // second copy
                                 if (!ticketSecondary.equals("")) {
 
-                                    new b_2(new a_2(usbManager, usbDevice), 203, 48f, 32);
-                                    printer.b(ticketSecondary);
+                                    new EscPosPrinter(new UsbConnection(usbManager, usbDevice), 203, 48f, 32);
+                                    printer.printFormattedText(ticketSecondary);
                                 }
 
 
