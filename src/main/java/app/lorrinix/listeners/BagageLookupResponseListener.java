@@ -27,9 +27,9 @@ public class BagageLookupResponseListener implements Response.Listener {
         try {
             final JSONObject json = new JSONObject(body);
             if (json.getString("res").equals("OK")) {
-                this.activity.ticketUid = json.getString("uid");
-                this.activity.itineraryField.setText(json.getString("iti"));
-                this.activity.nameField.setText(json.getString("nom"));
+                this.activity.lastScannedCode = json.getString("uid");
+                this.activity.ticketIdInput.setText(json.getString("iti"));
+                this.activity.nameInput.setText(json.getString("nom"));
             }
             else {
                 Toast.makeText(this.activity.getApplicationContext(), json.getString("erreur"), 1).show();

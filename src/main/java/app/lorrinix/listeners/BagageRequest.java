@@ -24,7 +24,7 @@ public class BagageRequest extends com.android.volley.toolbox.StringRequest {
         final Map<String, String> params = new HashMap<String, String>();
         // The number is read from the field when the request builds its body, not when the request
         // is created.
-        params.put("num", this.activity.numberField.getText().toString());
+        params.put("num", this.activity.ticketNumberInput.getText().toString());
         params.put("voyage", this.activity.voyageId);
         final String s = "token";
         params.put(s, SessionStore.token);

@@ -48,14 +48,14 @@ public class BagageSaveListener implements DialogInterface.OnClickListener {
                     final JSONObject json = new JSONObject(body);
                     // Any res other than "OK" shows the server's "erreur" text.
                     if (json.getString("res").equals("OK")) {
-                        BagageSaveListener.this.activity.baggageUid = json.getString("uid");
+                        BagageSaveListener.this.activity.receiptPrintedFlag = json.getString("uid");
                         // The num value is read but not used; getString still throws if the key is
                         // absent.
                         json.getString("num");
                         final JSONObject data = json.getJSONObject("data");
-                        BagageSaveListener.this.activity.baggageData.readJson(data);
+                        BagageSaveListener.this.activity.printerStatus.parseVoyage(data);
                         final BagageCreerActivity bagageCreerActivity = BagageSaveListener.this.activity;
-                        BagageCreerActivity.printText(bagageCreerActivity, bagageCreerActivity.baggageData.getPrintout());
+                        BagageCreerActivity.printTicket(bagageCreerActivity, bagageCreerActivity.printerStatus.buildReceipt());
                     }
                     else {
                         Toast.makeText(BagageSaveListener.this.activity.getApplicationContext(), json.getString("erreur"), 1).show();
@@ -79,14 +79,14 @@ public class BagageSaveListener implements DialogInterface.OnClickListener {
                 final Map<String, String> params = new HashMap<String, String>();
                 final String s = "token";
                 params.put(s, SessionStore.token);
-                params.put("numticket", BagageSaveListener.this.activity.numberField.getText().toString());
+                params.put("numticket", BagageSaveListener.this.activity.ticketNumberInput.getText().toString());
                 params.put("voyage", BagageSaveListener.this.activity.voyageId);
-                params.put("uidticket", BagageSaveListener.this.activity.ticketUid);
-                params.put("contenu", BagageSaveListener.this.activity.contentField.getText().toString());
-                params.put("montant", BagageSaveListener.this.activity.amountField.getText().toString());
-                params.put("nom", BagageSaveListener.this.activity.nameField.getText().toString());
-                params.put("itineraire", BagageSaveListener.this.activity.itineraryField.getText().toString());
-                params.put("valeur", BagageSaveListener.this.activity.valueField.getText().toString());
+                params.put("uidticket", BagageSaveListener.this.activity.lastScannedCode);
+                params.put("contenu", BagageSaveListener.this.activity.contentInput.getText().toString());
+                params.put("montant", BagageSaveListener.this.activity.amountInput.getText().toString());
+                params.put("nom", BagageSaveListener.this.activity.nameInput.getText().toString());
+                params.put("itineraire", BagageSaveListener.this.activity.ticketIdInput.getText().toString());
+                params.put("valeur", BagageSaveListener.this.activity.valueInput.getText().toString());
                 return params;
             }
         };

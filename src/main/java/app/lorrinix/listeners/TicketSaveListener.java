@@ -52,9 +52,9 @@ public class TicketSaveListener implements DialogInterface.OnClickListener {
                         json.getString("uid");
                         json.getString("num");
                         JSONObject data = json.getJSONObject("data");
-                        TicketSaveListener.this.activity.ticketData.readJson(data);
+                        TicketSaveListener.this.activity.ticketData.parseTicket(data);
                         TicketCreerActivity activity4 = TicketSaveListener.this.activity;
-                        TicketCreerActivity.printText(activity4, activity4.ticketData.getPrintout());
+                        TicketCreerActivity.printText(activity4, activity4.ticketData.buildPrintText());
                     } else {
                         Toast.makeText(TicketSaveListener.this.activity.getApplicationContext(), json.getString("erreur"), 1).show();
                     }

@@ -11,6 +11,13 @@ import org.json.JSONObject;
  */
 public final class ApiConfig {
 
+    /**
+     * The API root that every URL is built on; the "serveur" setting feeds it.
+     */
+    public static String baseUrl = "";
+    public static String debugTag = "WICTRANSAPP";
+    public static String logTag = "WICTRANSAPP";
+
     public static UsbManager usbManager;
     public static UsbDevice usbDevice;
     public static String urlLogin;
@@ -53,21 +60,24 @@ public final class ApiConfig {
      * Each construction writes the same URL strings again, so repeated calls do no harm.
      */
     public ApiConfig(){
-        ApiConfig.urlLogin = "https://app.busline.example/online/api/Connexion";
-        ApiConfig.urlVoyages = "https://app.busline.example/online/api/Voyages";
-        ApiConfig.urlVoyageInfo = "https://app.busline.example/online/api/VoyageInfo";
+        if (ApiConfig.baseUrl == null || ApiConfig.baseUrl.isEmpty()) {
+            ApiConfig.baseUrl = "https://app.busline.example/online/api/";
+        }
+        ApiConfig.urlLogin = ApiConfig.baseUrl + "Connexion";
+        ApiConfig.urlVoyages = ApiConfig.baseUrl + "Voyages";
+        ApiConfig.urlVoyageInfo = ApiConfig.baseUrl + "VoyageInfo";
 
-        ApiConfig.urlTickets = "https://app.busline.example/online/api/Tickets";
-        ApiConfig.urlSearchTicket = "https://app.busline.example/online/api/RechercherTicket";
-        ApiConfig.urlSellTicket = "https://app.busline.example/online/api/VendreTicket";
+        ApiConfig.urlTickets = ApiConfig.baseUrl + "Tickets";
+        ApiConfig.urlSearchTicket = ApiConfig.baseUrl + "RechercherTicket";
+        ApiConfig.urlSellTicket = ApiConfig.baseUrl + "VendreTicket";
 
-        ApiConfig.urlCreateBaggage = "https://app.busline.example/online/api/CreerBagage";
-        ApiConfig.urlBaggages = "https://app.busline.example/online/api/Bagages";
+        ApiConfig.urlCreateBaggage = ApiConfig.baseUrl + "CreerBagage";
+        ApiConfig.urlBaggages = ApiConfig.baseUrl + "Bagages";
 
-        ApiConfig.urlCouriers = "https://app.busline.example/online/api/Courriers";
+        ApiConfig.urlCouriers = ApiConfig.baseUrl + "Courriers";
 
-        ApiConfig.urlCities = "https://app.busline.example/online/api/ListeVilles";
-        ApiConfig.urlAgencies = "https://app.busline.example/online/api/ListeAgences";
+        ApiConfig.urlCities = ApiConfig.baseUrl + "ListeVilles";
+        ApiConfig.urlAgencies = ApiConfig.baseUrl + "ListeAgences";
     }
 
 }

@@ -2,6 +2,9 @@ package app.voyage.data;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+import com.android.volley.toolbox.Volley;
+
 /**
  * Pairs a Context with a SessionStore whose fields are static and shared.
  */
@@ -12,5 +15,11 @@ public class SessionContainer {
         this.context = context;
     }
 
-
+    /**
+     * Queues the token request to ApiConfig.urlCities; its listener takes the answer.
+     */
+    public void getCities() {
+        TokenAuthRequest request = new TokenAuthRequest(this, Request.Method.POST, ApiConfig.urlCities, new JsonResponseListener(this), new ErrorHandler(this));
+        Volley.newRequestQueue(context).add(request);
+    }
 }

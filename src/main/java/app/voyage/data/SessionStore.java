@@ -43,4 +43,12 @@ public class SessionStore {
         this.company    = sharedPref.getString("societe", null);
         this.token      = sharedPref.getString("token", null);
     }
+
+    /**
+     * Loads the saved session; a positive user id means that someone is logged in.
+     */
+    public boolean Islogged(Context context) {
+        load(context);
+        return userId > 0;
+    }
 }

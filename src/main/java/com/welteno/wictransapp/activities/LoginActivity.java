@@ -252,7 +252,7 @@ public class LoginActivity extends AppCompatActivity {
                                                             // Each print text falls back to "****" (mentions and
                                                             // slogan to "") when its key is missing, so one
                                                             // absent key never drops the others.
-                                                            prefs.putString("entete", "****");
+                                                            prefs.putString("enteteti", "****");
                                                         }
                                                         try {
                                                             prefs.putString("piedti", params.getString("piedti"));

@@ -171,6 +171,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // request (a.k.a open) usb permission from the user
         this.requestUsbPermission();
+        IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        registerReceiver(broadcastReceiver, usbFilter);
 
 
         Context ctx=getApplicationContext();
@@ -194,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 ApiConfig.session = token;
             }
         });
-        serveur.equals("");
+        if (!serveur.equals("")) ApiConfig.baseUrl = serveur;
 
         // Without a login, LoginActivity is started and onCreate returns before setContentView. No
         // views are bound in that case, so nothing below may run.
@@ -205,7 +208,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         ApiConfig api = new ApiConfig();
         api.appContext = getApplicationContext();
-        // This is an empty string when no "serveur" entry has been saved yet.
+        // This is an empty string when no "serveur" entry has been saved yet; the next ApiConfig
+        // then falls back to the default server.
         api.baseUrl=serveur;
         api.urlLogin="https://app.transit.example/transitonline/api/Connexion";
         api.urlVoyages="https://app.transit.example/transitonline/api/Voyages";
@@ -441,6 +445,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.nav_parametres) {
+            startActivity(new Intent(getApplicationContext(), ParametresActivity.class));
+        }
         return true;
     }
 

@@ -62,6 +62,7 @@ public class ParametresActivity extends AppCompatActivity {
                  int length = serverField.getText().length();
                  SharedPreferences settings = getSharedPreferences("serveur", 0);
                  SharedPreferences.Editor editor = settings.edit();
+                 editor.putString("serveur", serverField.getText().toString());
                   if (bluetoothModeRadio.isChecked()) {
                       editor.putInt("modeimp", 1);
                       editor.commit();

@@ -12,7 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import b.s.c.k;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.welteno.wictransapp.R;
 
@@ -90,7 +91,15 @@ public class VoyagesActivity extends AppCompatActivity
 
         // add pull to refesh listener
         swipeRefreshLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.h() {
+                new SwipeRefreshLayout.OnRefreshListener() {
+                    @Override
+                    public void onRefresh() {
+                        // reload from the first page
+                        voyages.clear();
+                        currentPage = 0;
+                        loadNextPage();
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
                 }
         );
 
@@ -208,13 +217,13 @@ public class VoyagesActivity extends AppCompatActivity
         this.adapter = new VoyageAdapter(this, voyages, this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false){
             @Override
-            public int M0(int dx, RecyclerView.r outres, RecyclerView.w state) {
+            public int scrollVerticallyBy(int dx, RecyclerView.Recycler outres, RecyclerView.State state) {
                 int outd;
                 // a horizontal layout does not scroll vertically
-                if (r == 0) {
+                if (getOrientation() == 0) {
                     outd = 0;
                 } else {
-                    outd = A1(dx,outres,state);
+                    outd = super.scrollVerticallyBy(dx,outres,state);
                 }
                 // scrolled past the last item: load the next page
                 if((dx - outd) > 0){
@@ -230,12 +239,12 @@ public class VoyagesActivity extends AppCompatActivity
             }
         };
         this.recyclerView.setLayoutManager(linearLayoutManager); // (LinearLayoutManager, HORIZONTAL in case you need horizontal RecyclerView)
-        recyclerView.setItemAnimator(new k());
-        recyclerView.g(new b.s.c.l(this, LinearLayoutManager.VERTICAL));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         this.recyclerView.setAdapter(adapter);
 
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -299,7 +308,7 @@ public class VoyagesActivity extends AppCompatActivity
                     // Scrolls back to where the new page starts. For example, 30 items with 10 per
                     // page scrolls to 20; on the first page, 10 minus 10 is 0. The call is wrapped
                     // because a negative or out-of-range index can throw.
-                    this.recyclerView.j0(this.adapter.a()-this.perPage);
+                    this.recyclerView.scrollToPosition(this.adapter.getItemCount()-this.perPage);
                 }catch (Exception e) {
                     System.out.println("---02----");
                     System.out.println(e.getMessage());
@@ -312,7 +321,7 @@ public class VoyagesActivity extends AppCompatActivity
         }
 
         String message = "";
-        if (this.adapter != null && this.adapter.a()>0) {
+        if (this.adapter != null && this.adapter.getItemCount()>0) {
             try {
                 // Shows the last shown index out of the total. For example, offset 20 with 10 on
                 // this page and 57 in all gives "Affichage de 30 sur 57".
