@@ -25,7 +25,9 @@ import app.voyage.data.ApiConfig;
 import app.voyage.data.SessionStore;
 import app.voyage.data.VoyageReceipt;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.Request;
+import app.print.ticket.util.TicketPrinter;
+import com.dantsu.escposprinter.EscPosPrinter;
+import com.dantsu.escposprinter.connection.usb.UsbConnection;
 
 /**
  * Form for registering a baggage item against the voyage id passed in the "VOYAGE" extra.
@@ -167,7 +169,7 @@ public class BagageCreerActivity extends AppCompatActivity {
     }
 
     /**
-     * ApiConfig.copies picks the print path: 1 calls d.d.a.c.a_2.a, and 2 uses the USB printer
+     * ApiConfig.copies picks the print path: 1 calls TicketPrinter.print, and 2 uses the USB printer
      * only while loggedIn. Any other value prints nothing.
      */
     public static void printTicket(BagageCreerActivity activity, String data) {

@@ -37,6 +37,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.DefaultRetryPolicy;
+import app.print.ticket.util.TicketPrinter;
+import com.dantsu.escposprinter.EscPosPrinter;
+import com.dantsu.escposprinter.connection.usb.UsbConnection;
 
 public class BagageGererActivity extends AppCompatActivity
 {

@@ -68,6 +68,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.android.volley.toolbox.Volley;
+import com.dantsu.escposprinter.connection.usb.UsbConnection;
+import com.dantsu.escposprinter.connection.usb.UsbPrintersConnections;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 

@@ -27,6 +27,9 @@ import app.voyage.data.TicketReceipt;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import app.print.ticket.util.TicketPrinter;
+import com.dantsu.escposprinter.EscPosPrinter;
+import com.dantsu.escposprinter.connection.usb.UsbConnection;
 
 public class TicketCreerActivity extends AppCompatActivity {
 

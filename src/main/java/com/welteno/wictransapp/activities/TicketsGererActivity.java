@@ -40,7 +40,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.Request;
+import com.dantsu.escposprinter.connection.usb.UsbConnection;
 
 /**
  * Screen listing the tickets sold on a chosen date, with an HTML view and receipt-printer output.
@@ -253,7 +253,7 @@ public class TicketsGererActivity extends AppCompatActivity
                 body += "[L]\n";
                 body += "[L]\n";
 
-                // ApiConfig.copies picks the print path. With 1 the body goes to a_2.a. With 2 it
+                // ApiConfig.copies picks the print path. With 1 the body goes to TicketPrinter.print. With 2 it
                 // goes to a USB printer, but only when ApiConfig.loggedIn is set. Any other value
                 // prints nothing.
                 int modele = ApiConfig.copies;
@@ -332,7 +332,7 @@ public class TicketsGererActivity extends AppCompatActivity
         {
             @Override public void onClick(View view)
             {
-                // Unlike the ticket receipt, this one always goes to a_2.a and ignores
+                // Unlike the ticket receipt, this one always goes to TicketPrinter.print and ignores
                 // ApiConfig.copies.
                 String body = "[L]\n";
                 body += "[C]<u><font size='big'>" + session.company + "</font></u>\n";

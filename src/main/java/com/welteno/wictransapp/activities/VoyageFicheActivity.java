@@ -22,7 +22,6 @@ import app.voyage.data.ApiConfig;
 
 import java.net.URLEncoder;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.Request;
 
 /**
  * Shows one trip, identified by the "UID" extra, and links to the baggage and ticket screens.
