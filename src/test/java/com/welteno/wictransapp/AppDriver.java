@@ -9,6 +9,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import app.voyage.data.ApiConfig;
@@ -26,6 +34,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 /**
  * Drives the app as a person would: the replacement server runs on loopback, the "serveur"
@@ -42,6 +53,7 @@ public final class AppDriver {
         ApiConfig.loginResponse = null;
         SessionStore.userId = 0;
         SessionStore.token = null;
+        UsbRecorder.received.reset();
         server = ApiServer.start(0);
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("serveur", Context.MODE_PRIVATE).edit().putString("serveur", server.baseUrl()).commit();
@@ -123,5 +135,44 @@ public final class AppDriver {
 
     public static String text(ByteArrayOutputStream printed) {
         return new String(printed.toByteArray(), java.nio.charset.Charset.forName("windows-1252"));
+    }
+
+    /** Stands for a USB printer's end of the line: records the bulk transfers it receives. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbRecorder extends ShadowUsbDeviceConnection {
+        public static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            received.write(buffer, offset, length);
+            return length;
+        }
+    }
+
+    /** Attaches a USB printer (interface class 7 with a bulk OUT endpoint); needs UsbRecorder as a shadow. */
+    public UsbDevice attachUsbPrinter() {
+        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printerInterface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 0);
+        configuration.setInterfaces(new UsbInterface[] {printerInterface});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, "maker", "printer", "1",
+                new UsbConfiguration[] {configuration}, null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0";
+                    }
+                });
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** Answers the app's USB permission request as the system does when the user grants it. */
+    public void grantUsbPermission(UsbDevice device) {
+        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle();
     }
 }
