@@ -184,9 +184,6 @@ public class BagageGererActivity extends AppCompatActivity
                 text+="[L]\n";
                 text+="[C]================================\n";
                 text+="[C]<u><font size='big'>ETAT BAGAGES </font></u>\n";
-                // datestr is set once in onCreate to today's date and is not updated by the
-                // picker, so the printed state always shows the opening day even if another date
-                // was loaded.
                 text+="[L]<font size='small'>Date : "+"[L]<b>"+datestr+" </b></font>\n";
                 text+="[L]<font size='small'>Agence : "+"[L]<b>"+sess.position+" </b></font>\n";
                 text+="[L]<font size='small'>Agent : "+"[L]<b>"+sess.login+" </b></font>\n";
@@ -429,6 +426,7 @@ public class BagageGererActivity extends AppCompatActivity
                     // bagageData is replaced only when the response parses; on a parse failure the
                     // previous data and total stay on screen and the message is only printed.
                     bagageData = new JSONObject(response);
+                    datestr = datefield.getText().toString();
 
                     // The total is formatted with French grouping and decimal separators, so a
                     // value of 12500.5 shows with a space-like group separator and a comma

@@ -193,8 +193,6 @@ public class CourriersGererActivity extends AppCompatActivity {
                     ticket += "[L]\n";
                     ticket += "[C]================================\n";
                     ticket += "[C]<u><font size='big'>" + nens + "</font></u>\n";
-                    // The date printed is the one set at startup, not the one chosen in the
-                    // picker.
                     ticket += "[L]<font size='small'>Date : " + "[L]<b>" + date + " </b></font>\n";
                     ticket += "[L]<font size='small'>Agence : " + "[L]<b>" + settings.position + " </b></font>\n";
                     ticket += "[L]<font size='small'>Agent : " + "[L]<b>" + settings.login + " </b></font>\n";
@@ -386,6 +384,7 @@ public class CourriersGererActivity extends AppCompatActivity {
                     // point uses the latest reply. If parsing fails, the previous value is kept,
                     // so the screen can go on showing older data.
                     CourriersGererActivity.this.response = new JSONObject(response);
+                    date = dateField.getText().toString();
 
                     // The total is formatted in the French style, so a value of 12500 is shown as
                     // "12 500" with a space as the group separator.

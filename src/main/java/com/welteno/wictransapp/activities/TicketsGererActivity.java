@@ -133,9 +133,7 @@ public class TicketsGererActivity extends AppCompatActivity
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
                     {
-                        // DatePicker months are 0-based, which is why one is added. Only the text
-                        // field changes: selectedDate keeps its first value, so the printed
-                        // headers still show the initial date.
+                        // DatePicker months are 0-based, which is why one is added.
                         dateInput.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year);
                     }
                 }, year, month, day);
@@ -446,6 +444,7 @@ public class TicketsGererActivity extends AppCompatActivity
                 try
                 {
                     tripData = new JSONObject(response);
+                    selectedDate = dateInput.getText().toString();
 
                     // Assigning tripData first means the buttons see the new data even if
                     // formatting the total fails.
