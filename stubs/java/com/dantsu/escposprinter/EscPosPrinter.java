@@ -250,7 +250,7 @@ public class EscPosPrinter {
                 GS, '(', 'k', 4, 0, 49, 65, 50, 0,            // model 2
                 GS, '(', 'k', 3, 0, 49, 67, (byte) size,      // module size in dots
                 GS, '(', 'k', 3, 0, 49, 69, 49,               // error correction M
-                GS, '(', 'k', (byte) (storeLength % 256), (byte) (storeLength / 256), 49, 80, 48}, 0, 35);
+                GS, '(', 'k', (byte) (storeLength % 256), (byte) (storeLength / 256), 49, 80, 48}, 0, 36);
         out.write(bytes, 0, bytes.length);
         out.write(new byte[]{GS, '(', 'k', 3, 0, 49, 81, 48, LF, ESC, 'a', 0}, 0, 12); // print, back to left
     }

@@ -73,7 +73,7 @@ public class TicketVenteActivity extends AppCompatActivity {
         webView.setWebViewClient(new TicketWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                super.shouldOverrideUrlLoading(view, url);
                 return true;
             }
         });
