@@ -97,6 +97,9 @@ public class VoyagesActivity extends AppCompatActivity
                         // reload from the first page
                         voyages.clear();
                         currentPage = 0;
+                        page = 0;
+                        // the list shown is emptied too, so a scroll before the answer binds no lost row
+                        displayVoyages(voyages);
                         loadNextPage();
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -168,6 +171,8 @@ public class VoyagesActivity extends AppCompatActivity
                                     errorText = "une erreur est survenue. Veuillez recommencer"+e.getMessage();
                                 }
 
+                                // a page that brought nothing is asked for again next time
+                                currentPage = page;
 
                                 progressDialog.dismiss();
                                 // errorText is a field of this listener and is only ever set,
@@ -183,6 +188,7 @@ public class VoyagesActivity extends AppCompatActivity
                             public void onErrorResponse(VolleyError error) {
                                 // Do something when error occurred
                                 isLoading=0;
+                                currentPage = page;
                                 error.printStackTrace();
                                 progressDialog.dismiss();
                                 Toast.makeText(getApplicationContext(),"Une erreur est survenue de la recherche ",Toast.LENGTH_LONG).show();
