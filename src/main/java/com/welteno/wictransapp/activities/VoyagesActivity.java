@@ -171,8 +171,6 @@ public class VoyagesActivity extends AppCompatActivity
                                     errorText = "une erreur est survenue. Veuillez recommencer"+e.getMessage();
                                 }
 
-                                // a page that brought nothing is asked for again next time
-                                currentPage = page;
 
                                 progressDialog.dismiss();
                                 // errorText is a field of this listener and is only ever set,
@@ -188,7 +186,6 @@ public class VoyagesActivity extends AppCompatActivity
                             public void onErrorResponse(VolleyError error) {
                                 // Do something when error occurred
                                 isLoading=0;
-                                currentPage = page;
                                 error.printStackTrace();
                                 progressDialog.dismiss();
                                 Toast.makeText(getApplicationContext(),"Une erreur est survenue de la recherche ",Toast.LENGTH_LONG).show();
