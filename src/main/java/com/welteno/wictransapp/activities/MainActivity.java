@@ -173,9 +173,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // request (a.k.a open) usb permission from the user
         this.requestUsbPermission();
-        IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        registerReceiver(broadcastReceiver, usbFilter);
 
 
         Context ctx=getApplicationContext();
@@ -207,6 +204,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(new Intent(getApplicationContext(),LoginActivity.class));
             return;
         }
+        IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        registerReceiver(broadcastReceiver, usbFilter);
 
         ApiConfig api = new ApiConfig();
         api.appContext = getApplicationContext();

@@ -79,7 +79,7 @@ public class ParametresActivity extends AppCompatActivity {
                          errorMessage = "Veuillez saisir l'adresse Reseau \n";
                      }
                      if (portField.getText() == null || portField.getText().toString().isEmpty()) {
-                         errorMessage = "Veuillez saisir le port Reseau \n";
+                         errorMessage += "Veuillez saisir le port Reseau \n";
                      }
                      if (!errorMessage.equals("")) {
                          android.widget.Toast.makeText(getApplicationContext(), errorMessage, android.widget.Toast.LENGTH_LONG).show();

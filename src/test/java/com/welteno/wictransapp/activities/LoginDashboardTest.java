@@ -109,6 +109,7 @@ public class LoginDashboardTest {
         assertEquals("BUSLINE TRANSPORTS - TICKET", config.getString("enteteti", null));
         assertEquals("Merci de votre confiance. Bon voyage !", config.getString("piedti", null));
         assertTrue(main.findViewById(R.id.zrecti).isShown());
+        assertFalse(main.findViewById(R.id.empty_main).isShown()); // the empty-state image covers no card
     }
 
     @Test

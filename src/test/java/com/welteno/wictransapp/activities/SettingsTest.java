@@ -64,7 +64,7 @@ public class SettingsTest {
         settings.networkModeRadio.performClick();
         settings.serverField.setText("http://127.0.0.1:9/other/");
         settings.saveButton.performClick();
-        assertTrue(AppDriver.lastToast().startsWith("Veuillez saisir"));
+        assertEquals("Veuillez saisir l'adresse Reseau \nVeuillez saisir le port Reseau \n", AppDriver.lastToast());
         settings.portField.setText("9100");
         settings.saveButton.performClick();
         assertEquals("Veuillez saisir l'adresse Reseau \n", AppDriver.lastToast());
@@ -97,10 +97,9 @@ public class SettingsTest {
         UsbDevice printer = driver.attachUsbPrinter();
         driver.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, printer));
         AppDriver.idle();
-        int asked = permissionListeners(); // each live MainActivity asks
-        assertTrue(asked > 0);
+        assertEquals(1, permissionListeners()); // only the dashboard asks, not the start that forwarded to login
         AppDriver.start(MainActivity.class, null); // a start with the printer plugged in asks too
-        assertTrue(permissionListeners() > asked);
+        assertEquals(2, permissionListeners());
 
         driver.grantUsbPermission(printer);
         assertTrue(ApiConfig.loggedIn);
