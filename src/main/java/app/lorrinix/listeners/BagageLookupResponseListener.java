@@ -37,6 +37,7 @@ public class BagageLookupResponseListener implements Response.Listener {
         }
         catch (Exception e) {
             System.out.println(e.getMessage());
+            Toast.makeText(this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", 1).show();
         }
     }
 }

@@ -63,6 +63,7 @@ public class BagageSaveListener implements DialogInterface.OnClickListener {
                 }
                 catch (Exception e) {
                     System.out.println(e.getMessage());
+                    Toast.makeText(BagageSaveListener.this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", 1).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -23,13 +23,20 @@ public class BarcodeResultHandler implements Detector.Processor<Barcode> {
             System.out.println(new StringBuilder("------ ").append(this.activity.lastBarcode).append("-----").toString());
             System.out.println(new StringBuilder("***** ").append(this.activity.lastBarcode.toString().trim()).append("******").toString());
             final String value = this.activity.lastBarcode;
-            this.activity.barcodeValueView.setText(value);
-            // hand the scanned value back to the calling activity
-            final Intent result = new Intent();
-            result.putExtra("SCAN_RESULT", value);
-            // -1 is RESULT_OK.
-            this.activity.setResult(-1, result);
-            this.activity.finish();
+            // detections arrive on the detector's thread: the view and the result go through the
+            // main thread
+            this.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.barcodeValueView.setText(value);
+                    // hand the scanned value back to the calling activity
+                    final Intent result = new Intent();
+                    result.putExtra("SCAN_RESULT", value);
+                    // -1 is RESULT_OK.
+                    activity.setResult(-1, result);
+                    activity.finish();
+                }
+            });
         }
     }
     

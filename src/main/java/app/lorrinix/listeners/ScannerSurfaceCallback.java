@@ -1,6 +1,7 @@
 package app.lorrinix.listeners;
 
 import android.view.SurfaceHolder;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -33,6 +34,7 @@ public class ScannerSurfaceCallback implements SurfaceHolder.Callback {
         }
         catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this.activity.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

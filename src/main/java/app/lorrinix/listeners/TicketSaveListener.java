@@ -60,6 +60,7 @@ public class TicketSaveListener implements DialogInterface.OnClickListener {
                     }
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    Toast.makeText(TicketSaveListener.this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", 1).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -1,5 +1,7 @@
 package app.lorrinix.listeners;
 
+import android.widget.Toast;
+
 import com.welteno.wictransapp.activities.VoyageFicheActivity;
 
 import com.android.volley.Response;
@@ -25,8 +27,7 @@ public class VoyageFicheResponseListener implements Response.Listener {
         System.out.println(body);
         System.out.println("------------");
         try {
-            // A missing key stops the remaining views from being filled; the error is only
-            // printed.
+            // A missing key stops the remaining views from being filled; an error message shows.
             final JSONObject json = new JSONObject(body);
             this.activity.itineraryView.setText(json.getString("iti"));
             this.activity.dateView.setText(json.getString("datefr"));
@@ -38,6 +39,7 @@ public class VoyageFicheResponseListener implements Response.Listener {
         }
         catch (Exception e) {
             System.out.println(e.getMessage());
+            Toast.makeText(this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", 1).show();
         }
     }
 }

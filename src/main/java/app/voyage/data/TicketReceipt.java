@@ -29,8 +29,8 @@ public class TicketReceipt {
     public Double price;
 
     /**
-     * Fields that were never parsed print as "null"; a null price makes Math.round throw on
-     * unboxing.
+     * Fields that were never parsed print as "null"; a price that was never parsed leaves the
+     * amount blank.
      */
     public String buildPrintText() {
         NumberFormat n = NumberFormat.getNumberInstance(java.util.Locale.US);
@@ -62,7 +62,7 @@ public class TicketReceipt {
 
         mainText += "[C]--------------------------------\n";
         // The price is rounded to whole units, so 2500.4 prints as 2500.
-        mainText += "[L]<font size='normal'>Montant : <b>"+ Math.round(this.price) + " </b></font>\n";
+        mainText += "[L]<font size='normal'>Montant : <b>"+ (this.price == null ? "" : Math.round(this.price)) + " </b></font>\n";
 
         // info vendeur
         mainText += "[C]--------------------------------\n";
@@ -97,7 +97,7 @@ public class TicketReceipt {
         mainText += "[L]<font size='small'>"+this.itinerary+"</font>\n";
         mainText += "[L]<font size='small'>"+this.travelDate+" "+this.travelTime+" "+this.voyageLabel+"</font>\n";
         mainText += "[L]<font size='small'>Siege :"+this.seat+"[R]"+this.ticketType+"</font>\n";
-        mainText += "[L]<font size='small'>Montant : "+ Math.round(this.price) + "</font>\n";
+        mainText += "[L]<font size='small'>Montant : "+ (this.price == null ? "" : Math.round(this.price)) + "</font>\n";
         mainText += "[L]<font size='small'>Enregistré le : [L]"+this.soldDate+" </font>\n";
         mainText += "[L]<font size='small'>Agence : [L]"+this.agency+"</font>\n";
         mainText += "[L]<font size='small'>Agent : [L]"+this.agentName+"</font>\n";

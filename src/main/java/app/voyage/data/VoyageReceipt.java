@@ -29,8 +29,8 @@ public class VoyageReceipt {
     public String agent = "";
 
     /**
-     * Fields that were never parsed print as "null"; a null montant makes Math.round throw, since
-     * unboxing fails.
+     * Fields that were never parsed print as "null"; a montant that was never parsed leaves the
+     * amount blank.
      */
     public String buildReceipt() {
         NumberFormat n = NumberFormat.getNumberInstance(java.util.Locale.US);
@@ -54,7 +54,7 @@ public class VoyageReceipt {
 
         mainText += "[L]<font size='normal'>No Ticket : <b>"+this.ticketNumber+"</b></font>\n";
         // Amounts are rounded to whole units, so 1500.6 prints as 1501.
-        mainText += "[L]<font size='big'>Montant : <b>"+ Math.round(this.montant) + " </b></font>\n";
+        mainText += "[L]<font size='big'>Montant : <b>"+ (this.montant == null ? "" : Math.round(this.montant)) + " </b></font>\n";
         // A null valeur throws on unboxing and is caught, so the Valeur line is left out, just as
         // for zero or less.
         try {

@@ -29,6 +29,12 @@ public class ReceiptsTest {
         assertTrue(label.contains("<qrcode size='10'>u-1</qrcode>"));
         assertTrue(label.contains("Montant : 2501"));
         assertFalse(new TicketReceipt().parseTicket(new JSONObject("{\"num\":\"T1\"}")));
+
+        // a sale without a price still prints, with the amount left blank
+        TicketReceipt free = new TicketReceipt();
+        assertTrue(free.parseTicket(new JSONObject("{\"uid\":\"u-2\",\"num\":\"T000008\"}")));
+        assertTrue(free.buildPrintText().contains("Montant : <b> </b>"));
+        assertTrue(free.buildQrLabelText().contains("Montant : </font>"));
     }
 
     @Test
@@ -44,6 +50,10 @@ public class ReceiptsTest {
         assertTrue(text.contains("Valeur : <b>20001 </b>"));
         assertTrue(text.contains("Depart: 12/12/2026 08:30 Express 1"));
         assertTrue(text.contains("Diop Moussa 771234567"));
+
+        VoyageReceipt unpriced = new VoyageReceipt();
+        assertTrue(unpriced.parseVoyage(new JSONObject("{\"uid\":\"b-2\",\"num\":\"B000003\"}")));
+        assertTrue(unpriced.buildReceipt().contains("Montant : <b> </b>"));
     }
 
     @Test

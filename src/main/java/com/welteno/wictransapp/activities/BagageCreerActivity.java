@@ -70,9 +70,9 @@ public class BagageCreerActivity extends AppCompatActivity {
         System.out.println("**************************");
 
 
-        // The ticket field is cleared on every result, so a cancelled scan or an unknown request
-        // code also empties it.
-        this.ticketNumberInput.setText("");
+        // The ticket field is cleared only for a scan that brings a result; a cancelled scan
+        // keeps what was typed.
+        if (resultCode == Activity.RESULT_OK) this.ticketNumberInput.setText("");
         if (requestCode == this.scanRequestCode) {
             System.out.println("111111");
             if (resultCode == Activity.RESULT_OK) {

@@ -127,7 +127,7 @@ public class BagageGererActivity extends AppCompatActivity
                 try
                 {
                     // Until a load succeeds bagageData is null, so this throws and the catch
-                    // leaves the click without effect.
+                    // shows an error message.
                     JSONArray jsonArray=bagageData.getJSONArray("data");
                     JSONObject obj;
 
@@ -169,6 +169,7 @@ public class BagageGererActivity extends AppCompatActivity
                     startActivity(intent);
                 }catch(Exception e)
                 {
+                    Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -190,8 +191,8 @@ public class BagageGererActivity extends AppCompatActivity
                 text+="[C]================================\n";
 
 
-                // If bagageData is still null or lacks "data", the exception skips the rows and
-                // total, but header and footer are still printed.
+                // If bagageData is still null or lacks "data", the exception shows an error and
+                // nothing is printed.
                 try
                 {
                     JSONArray array=bagageData.getJSONArray("data");
@@ -215,6 +216,8 @@ public class BagageGererActivity extends AppCompatActivity
                 }catch (Exception e)
                 {
                     System.out.println(e.getMessage());
+                    Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 text+="[L]\n";
@@ -295,6 +298,7 @@ public class BagageGererActivity extends AppCompatActivity
                     startActivity(intent);
                 }catch(Exception e)
                 {
+                    Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -336,6 +340,8 @@ public class BagageGererActivity extends AppCompatActivity
                 }catch (Exception e)
                 {
                     System.out.println(e.getMessage());
+                    Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 text+="[L]\n";
@@ -424,7 +430,7 @@ public class BagageGererActivity extends AppCompatActivity
                 try {
 
                     // bagageData is replaced only when the response parses; on a parse failure the
-                    // previous data and total stay on screen and the message is only printed.
+                    // previous data and total stay on screen and an error message shows.
                     bagageData = new JSONObject(response);
                     datestr = datefield.getText().toString();
 
@@ -435,6 +441,7 @@ public class BagageGererActivity extends AppCompatActivity
 
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    Toast.makeText(BagageGererActivity.this, "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
                 }
 
             }

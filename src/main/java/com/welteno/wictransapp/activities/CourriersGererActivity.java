@@ -148,8 +148,8 @@ public class CourriersGererActivity extends AppCompatActivity {
                             JSONObject cinfo = jdata.getJSONObject(i);
                             contenu += "<tr>";
                             // Every field of every entry must be present, because getString throws
-                            // on a missing key. When that happens, the whole list is dropped in
-                            // silence and nothing opens.
+                            // on a missing key. When that happens, the whole list is dropped with
+                            // an error message and nothing opens.
                             contenu += "<td>"+cinfo.getString("DATEFR")+"</td>";
                             contenu += "<td>"+cinfo.getString("NTIC")+"</td>";
                             contenu += "<td>"+cinfo.getString("MT")+"</td>";
@@ -173,6 +173,7 @@ public class CourriersGererActivity extends AppCompatActivity {
                         startActivity(intent);
 
                     } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -205,8 +206,8 @@ public class CourriersGererActivity extends AppCompatActivity {
                         for (int i = 0; i < jdata.length(); i++) {
                             JSONObject cinfo = jdata.getJSONObject(i);
                             // Each entry becomes one line in the form ID | date | content |
-                            // amount. A missing key stops the loop, but the total and footer are
-                            // still printed, because they come after the catch block.
+                            // amount. A missing key stops the loop, shows an error and prints
+                            // nothing.
                             ticket += "[L]"+cinfo.getString("ID")+" | ";
                             ticket += cinfo.getString("DATEFR")+" | ";
                             ticket += cinfo.getString("CONT")+" | ";
@@ -224,6 +225,8 @@ public class CourriersGererActivity extends AppCompatActivity {
                         ticket += "[L]\n";
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
+                        Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     ticket += "[L]\n";
@@ -278,6 +281,7 @@ public class CourriersGererActivity extends AppCompatActivity {
                         startActivity(intent);
 
                     } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -322,6 +326,8 @@ public class CourriersGererActivity extends AppCompatActivity {
                         ticket += "[L]\n";
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
+                        Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     ticket += "[L]\n";
@@ -362,8 +368,8 @@ public class CourriersGererActivity extends AppCompatActivity {
         progressDialog.show();
 
         // The list and print buttons all read the response field, which this request sets. Until a
-        // reply has been parsed it is null: both list buttons then do nothing, and both print
-        // buttons print only the header and footer.
+        // reply has been parsed it is null: the list and print buttons then only show an error
+        // message.
         Request request = new StringRequest(1
                 , ApiConfig.urlCouriers
                 , new Response.Listener<String>() {
@@ -382,7 +388,7 @@ public class CourriersGererActivity extends AppCompatActivity {
                 try {
                     // Replacing the stored response means every list and print built after this
                     // point uses the latest reply. If parsing fails, the previous value is kept,
-                    // so the screen can go on showing older data.
+                    // so the screen can go on showing older data, with an error message.
                     CourriersGererActivity.this.response = new JSONObject(response);
                     date = dateField.getText().toString();
 
@@ -392,6 +398,7 @@ public class CourriersGererActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    Toast.makeText(CourriersGererActivity.this, "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
                 }
 
 

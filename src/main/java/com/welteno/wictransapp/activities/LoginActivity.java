@@ -307,6 +307,8 @@ public class LoginActivity extends AppCompatActivity {
                                                     err = "";
 
                                                     checkAuthResult();
+                                                    // a session without a user id keeps its message
+                                                    err = errorMessage;
 
                                             }
                                         } catch (JSONException er) {
@@ -317,8 +319,8 @@ public class LoginActivity extends AppCompatActivity {
 
                                     } while (false);
                                     // Reached on every path through the response handler, so the
-                                    // dialog is always dismissed here; on success err was reset to
-                                    // "" just before, which clears the error text.
+                                    // dialog is always dismissed here; on success err is "", which
+                                    // clears the error text.
                                     errorText.setText(err);
                                     progressDialog.dismiss();
                                 }

@@ -198,10 +198,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
         if (!serveur.equals("")) ApiConfig.baseUrl = serveur;
 
-        // Without a login, LoginActivity is started and onCreate returns before setContentView. No
-        // views are bound in that case, so nothing below may run.
+        // Without a login, LoginActivity is started, this empty screen closes and onCreate returns
+        // before setContentView. No views are bound in that case, so nothing below may run.
         if (!session.Islogged(getApplicationContext())){
             startActivity(new Intent(getApplicationContext(),LoginActivity.class));
+            finish();
             return;
         }
         IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -413,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         // 60000 ms is the initial timeout per attempt, with Volley's default retry count and
-        // backoff multiplier. This one policy object is shared by all three recap requests.
+        // backoff multiplier. A policy counts its own retries, so each recap request gets a copy.
         retryPolicy = new DefaultRetryPolicy(
                 60000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -552,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         };
 
         RequestQueue queue = Volley.newRequestQueue(this);
-        ticketsRequest.setRetryPolicy(retryPolicy);
+        ticketsRequest.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, retryPolicy.getBackoffMultiplier()));
         queue.add(ticketsRequest);
 
 
@@ -635,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         };
 
-        courierRequest.setRetryPolicy(retryPolicy);
+        courierRequest.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, retryPolicy.getBackoffMultiplier()));
 
         RequestQueue couriersReq = Volley.newRequestQueue(this);
 
@@ -721,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
           };
 
-          bagsRequest.setRetryPolicy(retryPolicy);
+          bagsRequest.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, retryPolicy.getBackoffMultiplier()));
 
           RequestQueue bgReq = Volley.newRequestQueue(this);
 
@@ -778,6 +779,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             this.registerReceiver(this.usbPermissionReceiver, filter);
             usbManager.requestPermission(holder.getDevice(),  permissionIntent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases the receivers this screen registered; unregistering one that was never
+        // registered throws, and is ignored.
+        try { unregisterReceiver(broadcastReceiver); } catch (IllegalArgumentException e) { }
+        try { unregisterReceiver(usbPermissionReceiver); } catch (IllegalArgumentException e) { }
+        super.onDestroy();
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

@@ -20,6 +20,7 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
     public SurfaceView cameraSurface;
     public TextView barcodeValueView;
     public String lastBarcode = "";
+    public ScannerSurfaceCallback surfaceCallback;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -43,8 +44,10 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
         barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
         // -----------  Cree le lecteur  ---------------------
         cameraSource = new CameraSource.Builder(this, barcodeDetector).setRequestedPreviewSize(1920, 1080).setAutoFocusEnabled(true).build();
-        // ---------   Cree à chaque fois le handler du surface holder  ----------
-        cameraSurface.getHolder().addCallback(new ScannerSurfaceCallback(this));
+        // ---------   Cree à chaque fois le handler du surface holder, à la place du précédent  ----------
+        cameraSurface.getHolder().removeCallback(surfaceCallback);
+        surfaceCallback = new ScannerSurfaceCallback(this);
+        cameraSurface.getHolder().addCallback(surfaceCallback);
         // ------------ Cree le scanner -----------------------------------------
         // set up the Barcode Detector to do the scanning
         BarcodeResultHandler barcodeResultHandler = new BarcodeResultHandler(this);

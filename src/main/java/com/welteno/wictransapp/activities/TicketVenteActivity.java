@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -56,13 +57,13 @@ public class TicketVenteActivity extends AppCompatActivity {
         webView = (WebView)findViewById(R.id.webview);
         new SessionStore();
         Intent i = getIntent();
-        ticketUrl = "https://tickets.example/Ticket/ticket2.html?token=" + URLEncoder.encode(SessionStore.token) + "&login="+SessionStore.login+"&agence="+SessionStore.position ;
+        ticketUrl = "https://tickets.example/Ticket/ticket2.html?token=" + URLEncoder.encode(SessionStore.token) + "&login="+URLEncoder.encode(SessionStore.login)+"&agence="+URLEncoder.encode(SessionStore.position) ;
         WebViewAssetLoader.Builder landingPagePrefixesList = new WebViewAssetLoader.Builder().setDomain("appassets.androidplatform.net");
         WebViewAssetLoader.AssetsPathHandler assetDirHandler = new WebViewAssetLoader.AssetsPathHandler(this);
         landingPagePrefixesList.addPathHandler("/assets/", assetDirHandler);
         WebViewAssetLoader.ResourcesPathHandler resDirHandler = new WebViewAssetLoader.ResourcesPathHandler(this);
         landingPagePrefixesList.addPathHandler("/res/", resDirHandler).build();
-        ticketUrl = "file:///android_asset/ticket.html?token=" + URLEncoder.encode(SessionStore.token) + "&login="+SessionStore.login+"&pos="+SessionStore.position+"&api="+URLEncoder.encode(ApiConfig.baseUrl) ;
+        ticketUrl = "file:///android_asset/ticket.html?token=" + URLEncoder.encode(SessionStore.token) + "&login="+URLEncoder.encode(SessionStore.login)+"&pos="+URLEncoder.encode(SessionStore.position)+"&api="+URLEncoder.encode(ApiConfig.baseUrl) ;
         webView.loadUrl(ticketUrl);
         android.webkit.WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -106,8 +107,11 @@ public class TicketVenteActivity extends AppCompatActivity {
             if (url.equals("http://quit")) {
                 finish();
                 return true;
-            } else {
+            } else if (url.startsWith("file:///android_asset/") && !Uri.decode(url).contains("..")) {
                 view.loadUrl(url);
+                return true;
+            } else {
+                // other pages never get the print bridge nor the file access of the app's pages
                 return true;
             }
 
@@ -153,8 +157,10 @@ public class TicketVenteActivity extends AppCompatActivity {
             TicketReceipt t = new TicketReceipt();
             t.parseTicket(ticketElementJSON);
             if (ApiConfig.copies == 2) {
-                activity.ticketText = t.buildPrintText();
-                activity.duplicateTicketText = t.buildQrLabelText();
+                synchronized (activity.usbPermissionReceiver) {
+                    activity.ticketText += t.buildPrintText();
+                    activity.duplicateTicketText += t.buildQrLabelText();
+                }
                 activity.requestUsbPermission();
             } else {
                 TicketPrinter.print(new String[]{t.buildPrintText(), t.buildQrLabelText()}, activity.getApplicationContext());
@@ -168,6 +174,16 @@ public class TicketVenteActivity extends AppCompatActivity {
         }
     }
 
+    public boolean usbReceiverRegistered = false;
+
+    @Override
+    protected void onDestroy() {
+        if (usbReceiverRegistered) {
+            unregisterReceiver(usbPermissionReceiver);
+        }
+        super.onDestroy();
+    }
+
     public final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -176,7 +192,7 @@ public class TicketVenteActivity extends AppCompatActivity {
                     UsbManager usbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        if (usbManager != null && usbDevice != null) {
+                        if (usbManager != null && usbDevice != null && !ticketText.equals("")) {
                             try {
                                 EscPosPrinter iPrinter = new EscPosPrinter(
                                         new UsbConnection(usbManager, usbDevice), 203, 48f, 32
@@ -191,6 +207,9 @@ public class TicketVenteActivity extends AppCompatActivity {
                             } catch (Exception ex) {
                                 Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
                             }
+                            // printed once: a later answer prints only tickets sold after this one
+                            ticketText = "";
+                            duplicateTicketText = "";
                         }
                     }
                 }
@@ -205,7 +224,10 @@ public class TicketVenteActivity extends AppCompatActivity {
 // Getting permissions to USB custom device
             PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
             IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
-            registerReceiver(usbPermissionReceiver, filter);
+            if (!usbReceiverRegistered) {
+                registerReceiver(usbPermissionReceiver, filter);
+                usbReceiverRegistered = true;
+            }
             usbManager.requestPermission(usbConn.getDevice(), pi);
         }
     }
@@ -220,8 +242,8 @@ public class TicketVenteActivity extends AppCompatActivity {
                 webView.goBack();
                 return true;
             }
+            finish();
         }
-        finish();
         // If it wasn't the Back key or there's no web page history, bubble up to the default
         // system behavior
         return super.onKeyDown(keyCode, event);

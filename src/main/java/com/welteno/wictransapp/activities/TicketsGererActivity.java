@@ -63,7 +63,7 @@ public class TicketsGererActivity extends AppCompatActivity
     public SessionStore session = new SessionStore();
     /**
      * Stays null until the first successful response. Every button that reads it sits inside a try
-     * block, so clicks made before loading finishes do nothing.
+     * block, so clicks made before loading finishes only show an error message.
      */
     public JSONObject tripData;
     /**
@@ -155,7 +155,7 @@ public class TicketsGererActivity extends AppCompatActivity
                 {
                     // Builds an HTML table from the "data" array and opens it in WebviewActivity.
                     // Server values are HTML-encoded before being inserted into the markup. A
-                    // missing key or a null tripData drops the whole view without any message.
+                    // missing key or a null tripData drops the whole view with an error message.
                     JSONArray jsonArray = tripData.getJSONArray("data");
 
                     String message = "<h1>Liste des Tickets</h1>";
@@ -195,6 +195,7 @@ public class TicketsGererActivity extends AppCompatActivity
                 }
                 catch (Exception e)
                 {
+                    Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -231,8 +232,7 @@ public class TicketsGererActivity extends AppCompatActivity
                     body += "[C]================================\n";
                     body += "[L]\n";
                     // The total is rounded to a whole number, so 1250.6 prints as 1251. If "total"
-                    // cannot be read as a double, the catch below skips it and the footer is still
-                    // printed.
+                    // cannot be read as a double, the catch below shows an error and prints nothing.
                     body += "[L]<font size='big'>Total : <b>" + String.valueOf(Math.round(tripData.getDouble("total"))) + " </b></font>\n";
                     body += "[L]\n";
                     body += "[L]\n";
@@ -241,6 +241,8 @@ public class TicketsGererActivity extends AppCompatActivity
                 catch (Exception e)
                 {
                     System.out.println(e.getMessage());
+                    Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 body += "[L]\n";
@@ -321,6 +323,7 @@ public class TicketsGererActivity extends AppCompatActivity
                 }
                 catch (Exception e)
                 {
+                    Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -363,6 +366,8 @@ public class TicketsGererActivity extends AppCompatActivity
                 catch (Exception e)
                 {
                     System.out.println(e.getMessage());
+                    Toast.makeText(getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
 
@@ -398,9 +403,8 @@ public class TicketsGererActivity extends AppCompatActivity
                 // in. Every other combination opens the sale page.
                 if(modele == 1 || modele != 2 || ApiConfig.loggedIn)
                 {
-                    // Only the token is URL-encoded. The login and position values are placed into
-                    // the query string as they are.
-                    String url = "https://pos.busline.example/Ticket/ticket2.html?token=" + URLEncoder.encode(session.token) + "&login=" + session.login + "&agence=" + session.position;
+                    // The token, login and position values are URL-encoded into the query string.
+                    String url = "https://pos.busline.example/Ticket/ticket2.html?token=" + URLEncoder.encode(session.token) + "&login=" + URLEncoder.encode(session.login) + "&agence=" + URLEncoder.encode(session.position);
 
                     Intent selectIntent = new Intent(getApplicationContext(), TicketVenteActivity.class);
                     selectIntent.putExtra("URL", url);
@@ -434,7 +438,7 @@ public class TicketsGererActivity extends AppCompatActivity
             @Override public void onResponse(String response)
             {
                 // The dialog is closed before parsing, so a malformed response leaves the previous
-                // tripData and total on screen.
+                // tripData and total on screen, with an error message.
                 loadingDialog.dismiss();
 
                 System.out.println("/////////////");
@@ -452,6 +456,7 @@ public class TicketsGererActivity extends AppCompatActivity
                 } catch (Exception e)
                 {
                     System.out.println(e.getMessage());
+                    Toast.makeText(TicketsGererActivity.this, "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -116,7 +116,7 @@ public class VoyageFicheActivity extends AppCompatActivity
                 // This link opens the sale page without checking the printer. In contrast,
                 // TicketsGererActivity refuses to open it when copies equals 2 and no USB printer
                 // is connected.
-                String url = "https://pos.busline.example/Ticket/ticket2.html?token=" + URLEncoder.encode(session.token) + "&login=" + session.login + "&agence=" + session.position;
+                String url = "https://pos.busline.example/Ticket/ticket2.html?token=" + URLEncoder.encode(session.token) + "&login=" + URLEncoder.encode(session.login) + "&agence=" + URLEncoder.encode(session.position);
 
                 Intent selectIntent = new Intent(getApplicationContext(), TicketVenteActivity.class);
                 selectIntent.putExtra("URL", url);

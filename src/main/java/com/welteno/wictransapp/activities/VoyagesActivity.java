@@ -177,7 +177,7 @@ public class VoyagesActivity extends AppCompatActivity
                                 // never reset, so it is empty exactly when no error was recorded
                                 // for this response.
                                 if (!errorText.equals("")) {
-                                    Toast.makeText(getApplicationContext(),"Une erreur est survenue de la recherche "+errorText+" "+ session.token + session.login +"**",Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(),"Une erreur est survenue de la recherche "+errorText,Toast.LENGTH_LONG).show();
                                 }
                             }
                         },
@@ -308,10 +308,10 @@ public class VoyagesActivity extends AppCompatActivity
                 displayVoyages(this.voyages);
 
                 try {
-                    // Scrolls back to where the new page starts. For example, 30 items with 10 per
-                    // page scrolls to 20; on the first page, 10 minus 10 is 0. The call is wrapped
-                    // because a negative or out-of-range index can throw.
-                    this.recyclerView.scrollToPosition(this.adapter.getItemCount()-this.perPage);
+                    // Scrolls back to where the new page starts. For example, 28 items with 8 on
+                    // this last page scrolls to 20; on the first page, 10 minus 10 is 0. The call is
+                    // wrapped because a negative or out-of-range index can throw.
+                    this.recyclerView.scrollToPosition(this.adapter.getItemCount()-this.countOnPage);
                 }catch (Exception e) {
                     System.out.println("---02----");
                     System.out.println(e.getMessage());

@@ -34,6 +34,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         webView = (WebView) findViewById(R.id.webview);
         SessionStore session = new SessionStore();
+        session.load(getApplicationContext());
 
 
         Intent intent = getIntent();

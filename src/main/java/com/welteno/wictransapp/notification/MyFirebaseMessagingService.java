@@ -76,7 +76,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Texts waiting for the USB permission callback, which prints them asynchronously.
+     * Texts waiting for the USB permission callback, which prints them asynchronously; each push
+     * adds to them, under the receiver's lock, and the callback empties them once printed.
      */
     public String ticketPrimary = "";
     public String ticketSecondary = "";
@@ -134,8 +135,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // With two copies configured, the texts are kept in fields and printed only after
                 // USB permission is granted; otherwise both are handed straight to the print call.
                 if (api.copies == 2) {
-                    this.ticketPrimary = tickerPrimary.buildPrintText();
-                    this.ticketSecondary = tickerPrimary.buildQrLabelText();
+                    synchronized (usbPermissionReceiver) {
+                        this.ticketPrimary += tickerPrimary.buildPrintText();
+                        this.ticketSecondary += tickerPrimary.buildQrLabelText();
+                    }
                     requestUsbPermission();
 
                 } else {
@@ -233,11 +236,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     0
                             );
             IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
-            // A receiver is registered on every call; this code never unregisters it.
-            registerReceiver(usbPermissionReceiver, filter);
+            // The receiver is registered once, and unregistered when the service is destroyed.
+            if (!usbReceiverRegistered) {
+                registerReceiver(usbPermissionReceiver, filter);
+                usbReceiverRegistered = true;
+            }
             usbManager.requestPermission(usb.getDevice(), pendingIntent);
         }
 
+    }
+
+    public boolean usbReceiverRegistered = false;
+
+    @Override
+    public void onDestroy() {
+        if (usbReceiverRegistered) {
+            unregisterReceiver(usbPermissionReceiver);
+        }
+        super.onDestroy();
     }
 
     public final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
@@ -248,14 +264,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String action = intent.getAction();
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 // Locks on the receiver instance, so two permission results cannot print at the
-                // same time.
+                // same time, nor a push add texts while they print.
                 synchronized (this) {
 
                     UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                     UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        if (usbManager != null && usbDevice != null){
+                        if (usbManager != null && usbDevice != null && !ticketPrimary.equals("")){
                             // Open printer address.
 
                             try {
@@ -279,6 +295,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_LONG).show();
 
                             }
+                            // printed once: a later answer prints only the tickets pushed since
+                            ticketPrimary = "";
+                            ticketSecondary = "";
 
 
                         }

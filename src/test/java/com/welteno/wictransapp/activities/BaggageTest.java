@@ -169,7 +169,7 @@ public class BaggageTest {
             }
         }
         shadowOf(scan.cameraSource.getCamera()).invokePreviewCallback(frame);
-        assertTrue(scan.isFinishing());
+        AppDriver.waitFor(scan::isFinishing); // the frame is read on the camera source's own thread
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         Intent result = shadowOf(scan).getResultIntent();
         assertEquals(ticket, result.getStringExtra("SCAN_RESULT"));

@@ -64,6 +64,8 @@ public class DayReportsTest {
                 new String[] {"Depart", TRIP, "<td>1</td>", "1250.5"});
         checkPrints(screen, new String[] {"ETAT BAGAGES", "B000001", "Valise", "1250.5", "Total : ", "1251 "},
                 new String[] {TRIP, "1250.5", "1251 "});
+        reloadYesterday(screen, "0", "Total : ");
+        printer.reset();
 
         // Print mode 2 without a USB printer: both printouts are refused, nothing goes out.
         ApiConfig.copies = 2;
@@ -86,6 +88,8 @@ public class DayReportsTest {
                 new String[] {TRIP, "<td>1</td>", "2500"});
         checkPrints(screen, new String[] {"LISTE TICKETS", "T000001", "THS-THIES", "Diop & Fils", "Total : ", "2500 "},
                 new String[] {TRIP, "2500 "});
+        reloadYesterday(screen, "0", "Total : ");
+        printer.reset();
 
         screen.findViewById(R.id.newventeticket).performClick();
         AppDriver.follow(screen, TicketVenteActivity.class);
@@ -109,19 +113,9 @@ public class DayReportsTest {
         checkPrints(screen, new String[] {"C000106", "Telephone portable", "7500", "19500 "},
                 new String[] {TRIP, "8000", "19500 "});
 
-        String yesterday = new SimpleDateFormat("d/M/yyyy").format(new Date(System.currentTimeMillis() - 86400000L));
-        ((TextView) screen.findViewById(R.id.zgbgdate)).setText(yesterday);
-        screen.findViewById(R.id.btbgbilan).performClick();
-        AppDriver.waitFor(() -> ((TextView) screen.findViewById(R.id.zgbgrecette)).getText().toString().matches("5" + SEP + "500"));
+        reloadYesterday(screen, "5" + SEP + "500", "5500 ");
         screen.findViewById(R.id.btaffliste).performClick();
         assertTrue(html(AppDriver.follow(screen, WebviewActivity.class)).contains("CT-50101"));
-        // The printout of the reloaded day carries that day's date and rows.
-        for (int button : new int[] {R.id.btprintetat, R.id.btprintetat2}) {
-            printer.reset();
-            screen.findViewById(button).performClick();
-            String text = AppDriver.text(printer);
-            assertTrue(text, text.contains("5500 ") && !text.contains(TRIP.substring(TRIP.length() - 10)));
-        }
 
         // Server out of reach: the blocking dialog closes and Volley's message shows.
         driver.server.stop();
@@ -138,8 +132,25 @@ public class DayReportsTest {
         WebviewActivity page = AppDriver.start(WebviewActivity.class, new Intent(intent).putExtra("URL", driver.server.baseUrl() + "x"));
         assertEquals(driver.server.baseUrl() + "x", shadowOf(page.webView).getLastLoadedUrl());
         assertTrue(page.webView.getSettings().getJavaScriptEnabled());
+        String token = SessionStore.token;
+        SessionStore.token = null; // a new process: the page reads the saved session
+        SessionStore.login = SessionStore.company = "";
         String bilan = shadowOf(AppDriver.start(WebviewActivity.class, intent).webView).getLastLoadedUrl();
-        assertTrue(bilan, bilan.endsWith("/Bilan?token=" + SessionStore.token + "&societe=Busline Transports&login=awa"));
+        assertTrue(bilan, bilan.endsWith("/Bilan?token=" + token + "&societe=Busline Transports&login=awa"));
+    }
+
+    /** Picks yesterday in the date field and reloads: both printouts carry that day and its figures. */
+    private void reloadYesterday(Activity screen, String totalRegex, String printedTotal) throws Exception {
+        String yesterday = new SimpleDateFormat("d/M/yyyy").format(new Date(System.currentTimeMillis() - 86400000L));
+        ((TextView) screen.findViewById(R.id.zgbgdate)).setText(yesterday);
+        screen.findViewById(R.id.btbgbilan).performClick();
+        AppDriver.waitFor(() -> ((TextView) screen.findViewById(R.id.zgbgrecette)).getText().toString().matches(totalRegex));
+        for (int button : new int[] {R.id.btprintetat, R.id.btprintetat2}) {
+            printer.reset();
+            screen.findViewById(button).performClick();
+            String text = AppDriver.text(printer);
+            assertTrue(text, text.contains(printedTotal) && text.contains(yesterday + " ") && !text.contains(TRIP.substring(TRIP.length() - 10)));
+        }
     }
 
     private <T extends Activity> T open(int card, Class<T> type) throws Exception {

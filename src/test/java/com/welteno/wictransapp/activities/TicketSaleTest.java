@@ -116,12 +116,17 @@ public class TicketSaleTest {
         assertEquals("file:///android_asset/erreur.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(asset(sale, "erreur.html").contains("http://quit"));
         assertFalse(sale.isFinishing());
+        // a link elsewhere is not loaded beside the print bridge
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/page"));
+        assertEquals("file:///android_asset/erreur.html", shadowOf(web).getLastLoadedUrl());
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://quit"));
         assertTrue(sale.isFinishing());
 
         // With no page to go back to, the back key closes the screen too.
         TicketVenteActivity again = openSalePage();
+        again.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(again.isFinishing()); // other keys leave it open
         again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(again.isFinishing());
     }

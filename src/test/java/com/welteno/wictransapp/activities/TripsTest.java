@@ -184,7 +184,7 @@ public class TripsTest {
 
         voyagesAnswer = "{\"res\":\"KO\",\"errtext\":\"Session invalide\"}";
         scrollPastEnd(trips);
-        assertTrue(AppDriver.lastToast(), AppDriver.lastToast().startsWith("Une erreur est survenue de la recherche Session invalide"));
+        assertEquals("Une erreur est survenue de la recherche Session invalide", AppDriver.lastToast()); // no session token shown
 
         voyagesStatus = 500;
         scrollPastEnd(trips);

@@ -134,6 +134,23 @@ public class PushTest {
     }
 
     @Test
+    public void twoTicketPushesBeforeTheGrantPrintEachTicketOnce() throws Exception {
+        driver = new AppDriver();
+        ApiConfig.copies = 2;
+        UsbDevice dev = driver.attachUsbPrinter();
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        Bundle second = ticket();
+        second.putString("data", second.getString("data").replace("TK00042", "TK00043"));
+        service.onMessageReceived(new RemoteMessage(ticket()));
+        service.onMessageReceived(new RemoteMessage(second));
+        driver.grantUsbPermission(dev);
+        driver.grantUsbPermission(dev); // the second request's answer
+        String printed = AppDriver.text(AppDriver.UsbRecorder.received);
+        assertEquals(printed, 2, count(printed, "TK00042"));
+        assertEquals(printed, 2, count(printed, "TK00043"));
+    }
+
+    @Test
     public void baggageAndTextPushesPrintThem() throws Exception {
         driver = new AppDriver();
         ByteArrayOutputStream out = AppDriver.pairBluetoothPrinter();

@@ -4,8 +4,8 @@
  * (android.hardware.Camera) into a Detector: start(holder) opens the camera, picks the supported
  * preview size nearest the requested one, NV21 frames, continuous auto-focus when asked and
  * supported, shows the preview on the holder and hands every preview frame to the detector as a
- * Frame, on the thread that called start() (the main thread for the app, so the detector's processor
- * may touch views). Frames arriving while one is being read are dropped (two callback buffers).
+ * Frame, on a frame-processing thread of its own (so the detector's processor runs off the main
+ * thread). Frames arriving while one is being read are dropped (two callback buffers).
  */
 package com.google.android.gms.vision;
 
@@ -17,6 +17,8 @@ import android.view.SurfaceHolder;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @SuppressWarnings("deprecation") // android.hardware.Camera: the API the app's devices (minSdk 21) all have
 public class CameraSource {
@@ -25,6 +27,7 @@ public class CameraSource {
     private final int requestedHeight;
     private final boolean autoFocus;
     private Camera camera;
+    private ExecutorService frames;
 
     private CameraSource(Builder builder) {
         detector = builder.detector;
@@ -47,6 +50,11 @@ public class CameraSource {
         if (opened == null) {
             throw new IOException("This device has no back camera");
         }
+        ExecutorService processing = Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task, "CameraSource frames");
+            thread.setDaemon(true);
+            return thread;
+        });
         try {
             Camera.Parameters parameters = opened.getParameters();
             Camera.Size best = null;
@@ -75,18 +83,26 @@ public class CameraSource {
                 if (data == null) {
                     return;
                 }
-                try {
-                    detector.receiveFrame(new Frame(data, width, height));
-                } finally {
-                    cam.addCallbackBuffer(data); // give the buffer back for a next frame
-                }
+                processing.execute(() -> {
+                    try {
+                        detector.receiveFrame(new Frame(data, width, height));
+                    } finally {
+                        synchronized (CameraSource.this) {
+                            if (camera == cam) {
+                                cam.addCallbackBuffer(data); // give the buffer back for a next frame
+                            }
+                        }
+                    }
+                });
             });
             opened.startPreview();
         } catch (IOException | RuntimeException e) {
+            processing.shutdown();
             opened.release();
             throw e instanceof IOException ? (IOException) e : new IOException("Cannot start the camera preview", e);
         }
         camera = opened;
+        frames = processing;
         return this;
     }
 
@@ -101,6 +117,7 @@ public class CameraSource {
             camera.stopPreview();
             camera.release();
             camera = null;
+            frames.shutdown();
         }
     }
 
