@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import app.indicator.BallPulseIndicator;
 import app.parcel.ParcelArchive;
+import app.qrcode.ByteMatrix;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.karumi.dexter.listener.SnackbarUtils;
@@ -91,28 +93,28 @@ public class LibraryPiecesTest {
 
     @Test
     public void pulseDrawableStartsThreeAnimatorsDrawsAndStops() {
-        d.e.a.c.a_2 pulse = new d.e.a.c.a_2();
+        BallPulseIndicator pulse = new BallPulseIndicator();
         pulse.setBounds(0, 0, 80, 80);
         pulse.start();
-        assertEquals(3, pulse.l.size());
-        for (ValueAnimator animator : pulse.l) {
+        assertEquals(3, pulse.animators.size());
+        for (ValueAnimator animator : pulse.animators) {
             assertTrue(animator.isStarted());
         }
-        assertEquals(360, pulse.l.get(2).getStartDelay());
+        assertEquals(360, pulse.animators.get(2).getStartDelay());
         Bitmap bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
         pulse.draw(new Canvas(bitmap));
         pulse.stop();
-        for (ValueAnimator animator : pulse.l) {
+        for (ValueAnimator animator : pulse.animators) {
             assertFalse(animator.isStarted());
         }
     }
 
     @Test
     public void byteGridPrintsZeroOneAndBlankCells() {
-        d.d.c.d.b.b_2 grid = new d.d.c.d.b.b_2(3, 2);
-        grid.c(1, 0, true);
-        grid.b(2, 1, 5);
-        assertEquals(1, grid.a(1, 0));
+        ByteMatrix grid = new ByteMatrix(3, 2);
+        grid.set(1, 0, true);
+        grid.set(2, 1, 5);
+        assertEquals(1, grid.get(1, 0));
         assertEquals(" 0 1 0\n 0 0  \n", grid.toString());
     }
 }

@@ -1,14 +1,14 @@
-package d.d.c.d.b;
+package app.qrcode;
 
 /**
  * Byte grid stored row-major, indexed as a[y][x], with b as width and c as height.
  */
-public final class b_2 {
+public final class ByteMatrix {
     public final byte[][] a;
     public final int b;
     public final int c;
 
-    public b_2(final int width, final int height) {
+    public ByteMatrix(final int width, final int height) {
         this.a = new byte[height][width];
         this.b = width;
         this.c = height;
@@ -17,16 +17,16 @@ public final class b_2 {
     /**
      * Both accessors take x before y, the reverse of the array's own order.
      */
-    public byte a(final int x, final int y) {
+    public byte get(final int x, final int y) {
         return this.a[y][x];
     }
 
-    public void b(final int x, final int y, final int value) {
+    public void set(final int x, final int y, final int value) {
         // The value is narrowed to a byte, so only its low 8 bits are kept.
         this.a[y][x] = (byte)value;
     }
 
-    public void c(final int x, final int y, final boolean value) {
+    public void set(final int x, final int y, final boolean value) {
         this.a[y][x] = (byte)(value ? 1 : 0);
     }
 
