@@ -27,17 +27,17 @@ public class BagageLookupResponseListener implements Response.Listener {
         try {
             final JSONObject json = new JSONObject(body);
             if (json.getString("res").equals("OK")) {
-                this.activity.lastScannedCode = json.getString("uid");
-                this.activity.ticketIdInput.setText(json.getString("iti"));
+                this.activity.ticketUid = json.getString("uid");
+                this.activity.itineraryInput.setText(json.getString("iti"));
                 this.activity.nameInput.setText(json.getString("nom"));
             }
             else {
-                Toast.makeText(this.activity.getApplicationContext(), json.getString("erreur"), 1).show();
+                Toast.makeText(this.activity.getApplicationContext(), json.getString("erreur"), Toast.LENGTH_LONG).show();
             }
         }
         catch (Exception e) {
             System.out.println(e.getMessage());
-            Toast.makeText(this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", 1).show();
+            Toast.makeText(this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -36,7 +36,7 @@ public class BagageSaveListener implements DialogInterface.OnClickListener {
         // The dialog can be cancelled, but this does not stop the request.
         this.activity.progressDialog.setCancelable(true);
         this.activity.progressDialog.show();
-        final com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(1, ApiConfig.urlCreateBaggage, new Response.Listener() {
+        final com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, ApiConfig.urlCreateBaggage, new Response.Listener() {
             @Override
             public void onResponse(final Object response) {
                 final String body = (String)response;
@@ -48,29 +48,29 @@ public class BagageSaveListener implements DialogInterface.OnClickListener {
                     final JSONObject json = new JSONObject(body);
                     // Any res other than "OK" shows the server's "erreur" text.
                     if (json.getString("res").equals("OK")) {
-                        BagageSaveListener.this.activity.receiptPrintedFlag = json.getString("uid");
+                        BagageSaveListener.this.activity.baggageUid = json.getString("uid");
                         // The num value is read but not used; getString still throws if the key is
                         // absent.
                         json.getString("num");
                         final JSONObject data = json.getJSONObject("data");
-                        BagageSaveListener.this.activity.printerStatus.parseVoyage(data);
+                        BagageSaveListener.this.activity.baggageData.parseVoyage(data);
                         final BagageCreerActivity bagageCreerActivity = BagageSaveListener.this.activity;
-                        BagageCreerActivity.printTicket(bagageCreerActivity, bagageCreerActivity.printerStatus.buildReceipt());
+                        BagageCreerActivity.printTicket(bagageCreerActivity, bagageCreerActivity.baggageData.buildReceipt());
                     }
                     else {
-                        Toast.makeText(BagageSaveListener.this.activity.getApplicationContext(), json.getString("erreur"), 1).show();
+                        Toast.makeText(BagageSaveListener.this.activity.getApplicationContext(), json.getString("erreur"), Toast.LENGTH_LONG).show();
                     }
                 }
                 catch (Exception e) {
                     System.out.println(e.getMessage());
-                    Toast.makeText(BagageSaveListener.this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", 1).show();
+                    Toast.makeText(BagageSaveListener.this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
                 BagageSaveListener.this.activity.progressDialog.dismiss();
-                Toast.makeText(BagageSaveListener.this.activity.getApplicationContext(), error.getMessage(), 1).show();
+                Toast.makeText(BagageSaveListener.this.activity.getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -78,15 +78,14 @@ public class BagageSaveListener implements DialogInterface.OnClickListener {
                 // The values are read from the form when the request is sent, so edits made before
                 // that are included.
                 final Map<String, String> params = new HashMap<String, String>();
-                final String s = "token";
-                params.put(s, SessionStore.token);
+                params.put("token", SessionStore.token);
                 params.put("numticket", BagageSaveListener.this.activity.ticketNumberInput.getText().toString());
                 params.put("voyage", BagageSaveListener.this.activity.voyageId);
-                params.put("uidticket", BagageSaveListener.this.activity.lastScannedCode);
+                params.put("uidticket", BagageSaveListener.this.activity.ticketUid);
                 params.put("contenu", BagageSaveListener.this.activity.contentInput.getText().toString());
                 params.put("montant", BagageSaveListener.this.activity.amountInput.getText().toString());
                 params.put("nom", BagageSaveListener.this.activity.nameInput.getText().toString());
-                params.put("itineraire", BagageSaveListener.this.activity.ticketIdInput.getText().toString());
+                params.put("itineraire", BagageSaveListener.this.activity.itineraryInput.getText().toString());
                 params.put("valeur", BagageSaveListener.this.activity.valueInput.getText().toString());
                 return params;
             }

@@ -24,6 +24,7 @@ import app.lorrinix.listeners.BagageSaveListener;
 import app.voyage.data.ApiConfig;
 import app.voyage.data.SessionStore;
 import app.voyage.data.VoyageReceipt;
+import com.android.volley.Request;
 import com.android.volley.toolbox.Volley;
 import app.print.ticket.util.TicketPrinter;
 import com.dantsu.escposprinter.EscPosPrinter;
@@ -38,7 +39,7 @@ public class BagageCreerActivity extends AppCompatActivity {
     public Button registerButton;
     public Button registerButton2;
     public EditText ticketNumberInput;
-    public EditText ticketIdInput;
+    public EditText itineraryInput;
     public EditText nameInput;
     public EditText amountInput;
     public EditText valueInput;
@@ -49,16 +50,16 @@ public class BagageCreerActivity extends AppCompatActivity {
      */
     public int scanRequestCode = 123;
     public int barcodeRequestCode = 12345;
-    public SessionStore printerHelper = new SessionStore();
+    public SessionStore session = new SessionStore();
     public ProgressDialog progressDialog;
     public String voyageId = "";
     /**
      * An empty value lets registration go on to confirmation. Any other value blocks it with a
      * toast.
      */
-    public String receiptPrintedFlag = "";
-    public VoyageReceipt printerStatus = new VoyageReceipt();
-    public String lastScannedCode = "";
+    public String baggageUid = "";
+    public VoyageReceipt baggageData = new VoyageReceipt();
+    public String ticketUid = "";
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -120,14 +121,14 @@ public class BagageCreerActivity extends AppCompatActivity {
         qrCodeButton = (ImageButton) findViewById(R.id.bgibqrcode);
         this.ticketNumberInput = (EditText) findViewById(R.id.bgznumticket);
         this.refreshButton = (Button) findViewById(R.id.btbgrechti);
-        this.ticketIdInput = (EditText) findViewById(R.id.bgziti);
+        this.itineraryInput = (EditText) findViewById(R.id.bgziti);
         this.nameInput = (EditText) findViewById(R.id.bgznom);
         this.amountInput = (EditText) findViewById(R.id.bgzmontant);
         this.valueInput = (EditText) findViewById(R.id.bgzvaleur);
         this.contentInput = (EditText) findViewById(R.id.bgzcontenu);
         this.registerButton = (Button) findViewById(R.id.btbgenreg);
         this.registerButton2 = (Button) findViewById(R.id.btbgenreg2);
-        this.printerHelper.load(getApplicationContext());
+        this.session.load(getApplicationContext());
         // This is null when the intent carries no "VOYAGE" extra.
         this.voyageId = getIntent().getStringExtra("VOYAGE");
 
@@ -208,12 +209,12 @@ public class BagageCreerActivity extends AppCompatActivity {
         System.out.println(ApiConfig.debugTag);
         // These are cleared before the lookup request is queued, so earlier values never stay
         // beside a new ticket number.
-        activity.lastScannedCode = "";
-        activity.ticketIdInput.setText("");
+        activity.ticketUid = "";
+        activity.itineraryInput.setText("");
         activity.nameInput.setText("");
         String urlFragment = ApiConfig.urlSearchTicket;
 
-        BagageRequest request = new BagageRequest(activity, 1, urlFragment,
+        BagageRequest request = new BagageRequest(activity, Request.Method.POST, urlFragment,
                 new BagageLookupResponseListener(activity),
                 new BagageErrorListener(activity));
         Volley.newRequestQueue(activity).add(request);
@@ -233,8 +234,8 @@ public class BagageCreerActivity extends AppCompatActivity {
         }
 
         if (errorMessage.equals("")) {
-            // Registration is offered only while receiptPrintedFlag is empty.
-            if (activity.receiptPrintedFlag.equals("")) {
+            // Registration is offered only while baggageUid is empty.
+            if (activity.baggageUid.equals("")) {
                 System.out.println(ApiConfig.debugTag);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
                 alertBuilder.setTitle("Confirmation d'enregistrement de Bagage");

@@ -85,7 +85,7 @@ public class BaggageTest {
         form.ticketNumberInput.setText(ticket);
         form.amountInput.requestFocus(); // leaving the ticket field looks the ticket up
         AppDriver.waitFor(() -> form.nameInput.getText().length() > 0);
-        assertEquals("DKR-THIES", form.ticketIdInput.getText().toString());
+        assertEquals("DKR-THIES", form.itineraryInput.getText().toString());
         assertEquals("Ndiaye Fatou", form.nameInput.getText().toString());
 
         form.amountInput.setText("1500.6");
@@ -132,7 +132,7 @@ public class BaggageTest {
         assertEquals("", form.nameInput.getText().toString());
         AppDriver.waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("Ticket introuvable", AppDriver.lastToast());
-        assertEquals("", form.ticketIdInput.getText().toString());
+        assertEquals("", form.itineraryInput.getText().toString());
 
         ApiConfig.copies = 2; // USB print mode, no USB printer attached
         ApiConfig.loggedIn = false;
