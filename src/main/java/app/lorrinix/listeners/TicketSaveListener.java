@@ -35,7 +35,7 @@ public class TicketSaveListener implements DialogInterface.OnClickListener {
         this.activity.progressDialog.setMessage("Veuillez patienter, Enregistrement du Ticket en cours, Chargement en cours !");
         this.activity.progressDialog.setCancelable(true);
         this.activity.progressDialog.show();
-        final com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(1, ApiConfig.urlSellTicket, new Response.Listener() {
+        final com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, ApiConfig.urlSellTicket, new Response.Listener() {
             @Override
             public void onResponse(final Object response) {
                 final String body = (String)response;
@@ -53,37 +53,35 @@ public class TicketSaveListener implements DialogInterface.OnClickListener {
                         json.getString("num");
                         JSONObject data = json.getJSONObject("data");
                         TicketSaveListener.this.activity.ticketData.parseTicket(data);
-                        TicketCreerActivity activity4 = TicketSaveListener.this.activity;
-                        TicketCreerActivity.printText(activity4, activity4.ticketData.buildPrintText());
+                        TicketCreerActivity.printText(TicketSaveListener.this.activity, TicketSaveListener.this.activity.ticketData.buildPrintText());
                     } else {
-                        Toast.makeText(TicketSaveListener.this.activity.getApplicationContext(), json.getString("erreur"), 1).show();
+                        Toast.makeText(TicketSaveListener.this.activity.getApplicationContext(), json.getString("erreur"), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
-                    Toast.makeText(TicketSaveListener.this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", 1).show();
+                    Toast.makeText(TicketSaveListener.this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
                 TicketSaveListener.this.activity.progressDialog.dismiss();
-                Toast.makeText(TicketSaveListener.this.activity.getApplicationContext(), error.getMessage(), 1).show();
+                Toast.makeText(TicketSaveListener.this.activity.getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
             public Map<String, String> getParams() {
                 final Map<String, String> params = new HashMap<String, String>();
-                final String s = "token";
-                params.put(s, SessionStore.token);
+                params.put("token", SessionStore.token);
                 params.put("voyage", TicketSaveListener.this.activity.voyageId);
                 // agence and nom both take the value of nameField.
                 params.put("agence", TicketSaveListener.this.activity.nameField.getText().toString());
                 params.put("nom", TicketSaveListener.this.activity.nameField.getText().toString());
                 params.put("prenom", TicketSaveListener.this.activity.firstNameField.getText().toString());
                 params.put("tel", TicketSaveListener.this.activity.phoneInputField.getText().toString());
-                // pendingMessage is set by the spinner listener and stays null if no choice was
+                // itinerary is set by the spinner listener and stays null if no choice was
                 // made.
-                params.put("itineraire", TicketSaveListener.this.activity.pendingMessage);
+                params.put("itineraire", TicketSaveListener.this.activity.itinerary);
                 return params;
             }
         };

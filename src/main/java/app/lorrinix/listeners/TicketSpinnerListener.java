@@ -20,15 +20,13 @@ public class TicketSpinnerListener implements AdapterView.OnItemSelectedListener
     public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
         // position 0 is not a real choice
         if (position > 0) {
-            final TicketCreerActivity activity = this.activity;
-            final Spinner spinner = activity.destinationSpinner;
+            final Spinner spinner = this.activity.destinationSpinner;
             // The item is read at the spinner's selected position, not from the position argument.
-            activity.pendingMessage = spinner.getItemAtPosition(spinner.getSelectedItemPosition()).toString();
-            final TicketCreerActivity activity2 = this.activity;
+            this.activity.itinerary = spinner.getItemAtPosition(spinner.getSelectedItemPosition()).toString();
             // For example, position "3" and choice "X" give "3-X".
-            activity2.pendingMessage = SessionStore.position + "-" + this.activity.pendingMessage;
-            Toast.makeText(this.activity.getApplicationContext(), this.activity.pendingMessage, 1).show();
-            Log.e("WICTRANSAPP", this.activity.pendingMessage);
+            this.activity.itinerary = SessionStore.position + "-" + this.activity.itinerary;
+            Toast.makeText(this.activity.getApplicationContext(), this.activity.itinerary, Toast.LENGTH_LONG).show();
+            Log.e("WICTRANSAPP", this.activity.itinerary);
         }
     }
 

@@ -1,11 +1,13 @@
 package com.welteno.wictransapp.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,7 +42,7 @@ public class TicketCreerActivity extends AppCompatActivity {
     public EditText nameField, firstNameField, phoneInputField, phoneField;
     public SessionStore session = new SessionStore();
     public ProgressDialog progressDialog;
-    public String voyageId = "", pendingMessage = "";
+    public String voyageId = "", itinerary = "";
     public ImageButton qrCodeButton;
     public Spinner destinationSpinner;
     public TicketReceipt ticketData = new TicketReceipt();
@@ -54,40 +56,40 @@ public class TicketCreerActivity extends AppCompatActivity {
         new ArrayList<>();
     }
 
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            super.onActivityResult(i, i2, intent);
+            super.onActivityResult(requestCode, resultCode, data);
             System.out.println("**************************");
-            System.out.println(i);
-            System.out.println(i2);
-            System.out.println(intent.getStringExtra("SCAN_RESULT"));
+            System.out.println(requestCode);
+            System.out.println(resultCode);
+            System.out.println(data.getStringExtra("SCAN_RESULT"));
             System.out.println("**************************");
             phoneField.setText("");
-            if (i == scanRequestCode) {
+            if (requestCode == scanRequestCode) {
                 System.out.println("111111");
-                if (i2 == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     System.out.println("222222");
-                    String stringExtra = intent.getStringExtra("SCAN_RESULT");
+                    String contents = data.getStringExtra("SCAN_RESULT");
                     System.out.println("+++++++++++++++++++++++++++++++++++++++++++++");
-                    phoneField.setText(stringExtra);
+                    phoneField.setText(contents);
                     return;
-                } else if (i2 != 0) {
+                } else if (resultCode != Activity.RESULT_CANCELED) {
                     return;
                 } else {
                     System.out.println("33333");
                 }
-            } else if (i != qrRequestCode) {
+            } else if (requestCode != qrRequestCode) {
                 System.out.println("7777");
                 return;
             } else {
                 System.out.println("44444");
-                if (i2 == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     System.out.println("555555");
-                    String stringExtra2 = intent.getStringExtra("SCAN_RESULT");
+                    String contents = data.getStringExtra("SCAN_RESULT");
                     System.out.println("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&");
-                    phoneField.setText(stringExtra2);
+                    phoneField.setText(contents);
                     return;
-                } else if (i2 != 0) {
+                } else if (resultCode != Activity.RESULT_CANCELED) {
                     return;
                 } else {
                     System.out.println("666666");
@@ -95,7 +97,6 @@ public class TicketCreerActivity extends AppCompatActivity {
             }
             System.out.println("00000000000000000000000000000000000");
         } catch (Exception e) {
-            String logTag = ApiConfig.logTag;
             Log.e("TRANSPORTAPP", "erreur scan QR : " + e.getMessage());
         }
     }
@@ -121,7 +122,7 @@ public class TicketCreerActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_ticket_creer);
         this.destinationSpinner = (Spinner) findViewById(R.id.spinnerctivilles);
@@ -201,7 +202,7 @@ public class TicketCreerActivity extends AppCompatActivity {
                     builder.create().show();
                     return;
                 }
-                new AlertDialog.Builder(TicketCreerActivity.this).setTitle("Erreur").setMessage(str).setPositiveButton(17039370, null).show();
+                new AlertDialog.Builder(TicketCreerActivity.this).setTitle("Erreur").setMessage(str).setPositiveButton(android.R.string.ok, null).show();
             }
         });
     }
