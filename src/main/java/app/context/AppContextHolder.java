@@ -6,5 +6,5 @@ import android.content.Context;
  * The constructor ignores its Context and no state is held.
  */
 public final class AppContextHolder implements ContextHolder {
-  public AppContextHolder(Context share) {}
+  public AppContextHolder(Context context) {}
 }

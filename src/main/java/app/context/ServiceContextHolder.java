@@ -6,5 +6,5 @@ import android.content.Context;
  * The constructor ignores its Context and no state is held.
  */
 public final class ServiceContextHolder implements ContextHolder {
-  public ServiceContextHolder(Context share) {}
+  public ServiceContextHolder(Context context) {}
 }

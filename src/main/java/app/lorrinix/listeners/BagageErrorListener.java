@@ -19,6 +19,6 @@ public class BagageErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(final VolleyError error) {
-        Toast.makeText(this.activity.getApplicationContext(), error.getMessage(), 1).show();
+        Toast.makeText(this.activity.getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
     }
 }

@@ -26,8 +26,7 @@ public class BagageRequest extends com.android.volley.toolbox.StringRequest {
         // is created.
         params.put("num", this.activity.ticketNumberInput.getText().toString());
         params.put("voyage", this.activity.voyageId);
-        final String s = "token";
-        params.put(s, SessionStore.token);
+        params.put("token", SessionStore.token);
         return params;
     }
 }

@@ -1,5 +1,6 @@
 package app.lorrinix.listeners;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.SparseArray;
 
@@ -32,8 +33,7 @@ public class BarcodeResultHandler implements Detector.Processor<Barcode> {
                     // hand the scanned value back to the calling activity
                     final Intent result = new Intent();
                     result.putExtra("SCAN_RESULT", value);
-                    // -1 is RESULT_OK.
-                    activity.setResult(-1, result);
+                    activity.setResult(Activity.RESULT_OK, result);
                     activity.finish();
                 }
             });

@@ -1,5 +1,6 @@
 package app.lorrinix.listeners;
 
+import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
@@ -25,7 +26,7 @@ public class ScannerSurfaceCallback implements SurfaceHolder.Callback {
     public void surfaceCreated(final SurfaceHolder holder) {
         try {
             // start the camera only once the permission is granted, otherwise ask for it
-            if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 this.activity.cameraSource.start(this.activity.cameraSurface.getHolder());
             }
             else {

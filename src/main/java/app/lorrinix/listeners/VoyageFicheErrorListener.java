@@ -20,6 +20,6 @@ public class VoyageFicheErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(final VolleyError error) {
         this.activity.loadingDialog.dismiss();
-        Toast.makeText(this.activity, error.getMessage(), 1).show();
+        Toast.makeText(this.activity, error.getMessage(), Toast.LENGTH_LONG).show();
     }
 }

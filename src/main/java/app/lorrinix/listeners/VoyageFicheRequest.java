@@ -23,8 +23,7 @@ public class VoyageFicheRequest extends com.android.volley.toolbox.StringRequest
     public Map<String, String> getParams() {
         final Map<String, String> params = new HashMap<String, String>();
         params.put("uid", this.activity.voyageId);
-        final String s = "token";
-        params.put(s, SessionStore.token);
+        params.put("token", SessionStore.token);
         return params;
     }
 }

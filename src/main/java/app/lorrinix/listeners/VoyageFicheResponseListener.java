@@ -39,7 +39,7 @@ public class VoyageFicheResponseListener implements Response.Listener {
         }
         catch (Exception e) {
             System.out.println(e.getMessage());
-            Toast.makeText(this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", 1).show();
+            Toast.makeText(this.activity.getApplicationContext(), "une erreur est survenue. Veuillez recommencer", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -19,8 +19,7 @@ public class SessionStore {
      * Building ApiConfig sets every static URL again as a side effect.
      */
     public SessionStore() {
-        ApiConfig config        = new ApiConfig();
-        String tokenAuthUrl     = ApiConfig.urlLogin;
+        new ApiConfig();
     }
 
     /**
@@ -31,15 +30,9 @@ public class SessionStore {
         SharedPreferences sharedPref = context.getSharedPreferences("wicstock", Context.MODE_PRIVATE );
         // Writing static fields through this only looks like instance state.
         this.userId     = sharedPref.getInt("id", 0);
-        String tmpuid   = sharedPref.getString("uid", null);
-        String tmpemail = sharedPref.getString("email", null);
-        String tmpphone = sharedPref.getString("mobile", null);
-        String tmpses   = sharedPref.getString("session", null);
-        String tmpsec   = sharedPref.getString("secret", null);
         this.position   = sharedPref.getString("pos", null);
         this.login      = sharedPref.getString("login", null);
         this.userType   = sharedPref.getString("type", null);
-        String tmpnom   = sharedPref.getString("nom", null);
         this.company    = sharedPref.getString("societe", null);
         this.token      = sharedPref.getString("token", null);
     }
@@ -47,7 +40,7 @@ public class SessionStore {
     /**
      * Loads the saved session; a positive user id means that someone is logged in.
      */
-    public boolean Islogged(Context context) {
+    public boolean isLogged(Context context) {
         load(context);
         return userId > 0;
     }

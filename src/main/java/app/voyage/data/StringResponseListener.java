@@ -19,9 +19,7 @@ public class StringResponseListener implements Response.Listener<String>{
         System.out.println("------------");
         // A body that is not a JSON object is only printed, never passed on.
         try {
-            JSONObject json = new JSONObject(response);
-            String login = ApiConfig.login;
-
+            new JSONObject(response);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }

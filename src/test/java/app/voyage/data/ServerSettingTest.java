@@ -51,9 +51,9 @@ public class ServerSettingTest {
     public void isLoggedOnlyWithASavedPositiveUserId() {
         Context context = RuntimeEnvironment.getApplication();
         SessionStore store = new SessionStore();
-        assertFalse(store.Islogged(context));
+        assertFalse(store.isLogged(context));
         context.getSharedPreferences("wicstock", Context.MODE_PRIVATE).edit().putInt("id", 2).commit();
-        assertTrue(store.Islogged(context));
+        assertTrue(store.isLogged(context));
     }
 
     @Test

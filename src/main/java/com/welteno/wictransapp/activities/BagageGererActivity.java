@@ -20,6 +20,7 @@ import com.welteno.wictransapp.R;
 import app.voyage.data.ApiConfig;
 import app.voyage.data.SessionStore;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -414,7 +415,7 @@ public class BagageGererActivity extends AppCompatActivity
         progressDialog.show();
 
         // POST request
-        StringRequest StringRequest = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 urlstr, new Response.Listener() {
             @Override
             public void onResponse(Object result) {
@@ -471,12 +472,12 @@ public class BagageGererActivity extends AppCompatActivity
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Ten-second timeout with zero retries and a backoff multiplier of 1.0, so a slow server
         // yields one error callback rather than a repeated POST.
-        StringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
                 1.0f));
 
-        requestQueue.add(StringRequest);
+        requestQueue.add(request);
     }
 
 }

@@ -370,7 +370,7 @@ public class CourriersGererActivity extends AppCompatActivity {
         // The list and print buttons all read the response field, which this request sets. Until a
         // reply has been parsed it is null: the list and print buttons then only show an error
         // message.
-        Request request = new StringRequest(1
+        Request request = new StringRequest(Request.Method.POST
                 , ApiConfig.urlCouriers
                 , new Response.Listener<String>() {
             @Override

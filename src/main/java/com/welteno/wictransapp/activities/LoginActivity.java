@@ -158,7 +158,7 @@ public class LoginActivity extends AppCompatActivity {
                     // flight; both handlers dismiss it.
                     progressDialog.setCancelable(false);
                     progressDialog.show();
-                    Request stringRequest = new StringRequest(1, urlJsonObj,
+                    Request stringRequest = new StringRequest(Request.Method.POST, urlJsonObj,
                             new Response.Listener() {
                                 public String err = "";
 

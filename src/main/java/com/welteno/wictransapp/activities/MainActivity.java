@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Without a login, LoginActivity is started, this empty screen closes and onCreate returns
         // before setContentView. No views are bound in that case, so nothing below may run.
-        if (!session.Islogged(getApplicationContext())){
+        if (!session.isLogged(getApplicationContext())){
             startActivity(new Intent(getApplicationContext(),LoginActivity.class));
             finish();
             return;
@@ -218,70 +218,70 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         api.urlVoyages="https://app.transit.example/transitonline/api/Voyages";
         api.urlVoyageInfo="https://app.transit.example/transitonline/api/VoyageInfo";
 
-        SharedPreferences prefs2 = api.appContext.getSharedPreferences("serveur", Context.MODE_PRIVATE);
+        SharedPreferences serverPrefs = api.appContext.getSharedPreferences("serveur", Context.MODE_PRIVATE);
         try {
             // Defaults to 1 copy when the key is absent. The catch also covers a "modeimp" value
             // stored under another type, which makes getInt throw ClassCastException.
-            api.copies=prefs2.getInt("modeimp",1);
+            api.copies=serverPrefs.getInt("modeimp",1);
         }catch (Exception ex){
             api.copies=1;
         }
         try {
-            prefs2.getString("modeimp","");
+            serverPrefs.getString("modeimp","");
         }catch (Exception ex){
 
         }
         try {
-            prefs2.getInt("modeimp",0);
+            serverPrefs.getInt("modeimp",0);
         }catch (Exception ex){
 
         }
-        SharedPreferences prefs3 = api.appContext.getSharedPreferences("config", Context.MODE_PRIVATE);
+        SharedPreferences configPrefs = api.appContext.getSharedPreferences("config", Context.MODE_PRIVATE);
         try{
             // Both header fields are read from the same "enteteti" key, so they always start out
             // equal.
-            api.headerText=prefs3.getString("enteteti","");
-            api.subHeader=prefs3.getString("enteteti","");
+            api.headerText=configPrefs.getString("enteteti","");
+            api.subHeader=configPrefs.getString("enteteti","");
         }catch (Exception ex){
             api.headerText="";
             api.subHeader="";
         }
         try{
-            api.footerText=prefs3.getString("piedti","");
-            prefs3.getString("piedti","");
+            api.footerText=configPrefs.getString("piedti","");
+            configPrefs.getString("piedti","");
         }catch (Exception ex){
             api.footerText="";
         }
         try{
-            prefs3.getString("slogan","");
+            configPrefs.getString("slogan","");
         }catch (Exception ex){
 
         }
         try{
-            prefs3.getString("entetecc","");
+            configPrefs.getString("entetecc","");
         }catch (Exception ex){
 
         }
         try{
-            prefs3.getString("piedcc","");
+            configPrefs.getString("piedcc","");
         }catch (Exception ex){
 
         }
         try{
             // Any read failure falls back to an empty string, so the field is never left null by
             // this block.
-            api.agencyAddress=prefs3.getString("mentionti","");
+            api.agencyAddress=configPrefs.getString("mentionti","");
         }catch (Exception ex){
             System.out.println("XXXXX"+ex.getMessage());
             api.agencyAddress="";
         }
         try{
-            prefs3.getString("mentioncc","");
+            configPrefs.getString("mentioncc","");
         }catch (Exception ex){
             System.out.println("XXXXX"+ex.getMessage());
         }
         try{
-            api.footerNote=prefs3.getString("mentionbg","");
+            api.footerNote=configPrefs.getString("mentionbg","");
         }catch (Exception ex){
             System.out.println("XXXXX"+ex.getMessage());
             api.footerNote="";

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.welteno.wictransapp.R;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -433,7 +434,7 @@ public class TicketsGererActivity extends AppCompatActivity
         loadingDialog.show();
 
         // Request a json response from the provided URL
-        StringRequest jsonObjectRequest = new StringRequest(1, ApiConfig.urlTickets, new Response.Listener<String>()
+        StringRequest request = new StringRequest(Request.Method.POST, ApiConfig.urlTickets, new Response.Listener<String>()
         {
             @Override public void onResponse(String response)
             {
@@ -490,7 +491,7 @@ public class TicketsGererActivity extends AppCompatActivity
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Timeout of 10000 ms with zero retries, so the POST is sent only once.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
-        requestQueue.add(jsonObjectRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        requestQueue.add(request);
     }
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.welteno.wictransapp.R;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import app.lorrinix.listeners.VoyageFicheErrorListener;
 import app.lorrinix.listeners.VoyageFicheRequest;
@@ -76,13 +77,13 @@ public class VoyageFicheActivity extends AppCompatActivity
         loadingDialog.show();
 
         // Request a json response from the provided URL
-        VoyageFicheRequest jsonObjectRequest = new VoyageFicheRequest(this, 1, ApiConfig.urlVoyageInfo, new VoyageFicheResponseListener(this), new VoyageFicheErrorListener(this));
+        VoyageFicheRequest request = new VoyageFicheRequest(this, Request.Method.POST, ApiConfig.urlVoyageInfo, new VoyageFicheResponseListener(this), new VoyageFicheErrorListener(this));
 
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Unlike the ticket list, this request allows one retry after the 10000 ms timeout.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-        requestQueue.add(jsonObjectRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        requestQueue.add(request);
 
         final Button btNewBag =  findViewById(R.id.btenregbagages);
         btNewBag.setOnClickListener(new View.OnClickListener()

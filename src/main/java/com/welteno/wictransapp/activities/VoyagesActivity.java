@@ -132,7 +132,7 @@ public class VoyagesActivity extends AppCompatActivity
         currentPage++;
 
         Request stringRequest =
-                new StringRequest(1 /* POST */, ApiConfig.urlVoyages,
+                new StringRequest(Request.Method.POST, ApiConfig.urlVoyages,
                         new Response.Listener<String>() {
                             public String errorText = "";
                             @Override
