@@ -39,7 +39,7 @@ public abstract class Indicator extends Drawable implements Animatable {
     public Indicator() {
         this.updateListeners = new HashMap<ValueAnimator, ValueAnimator.AnimatorUpdateListener>();
         this.alpha = 255;
-        // Until the first bounds change, drawBounds is an empty shared rect, so subclasses see zero width
+        // Till bounds are first set, drawBounds is the empty shared rect: subclasses see zero width
         // and height.
         this.drawBounds = Indicator.ZERO_BOUNDS_RECT;
         (this.paint = new Paint()).setColor(Color.WHITE);
@@ -53,7 +53,7 @@ public abstract class Indicator extends Drawable implements Animatable {
     
     @Override
     public boolean isRunning() {
-        // Only the first animator is checked; animators must be set by start() before this is called, or
+        // Only the first animator is checked; start() must set animators before this is called, or
         // it throws.
         final Iterator<ValueAnimator> iterator = this.animators.iterator();
         if (iterator.hasNext()) {
@@ -113,7 +113,7 @@ public abstract class Indicator extends Drawable implements Animatable {
         int index = 0;
         while (index < this.animators.size()) {
             final ValueAnimator animator = this.animators.get(index);
-            // Listeners are kept apart in updateListeners and re-added on each start, because stop() strips
+            // Listeners are kept in updateListeners, re-added on each start, because stop() strips
             // them.
             final ValueAnimator.AnimatorUpdateListener listener = this.updateListeners.get(animator);
             if (listener != null) {

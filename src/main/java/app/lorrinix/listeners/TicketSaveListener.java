@@ -79,7 +79,7 @@ public class TicketSaveListener implements DialogInterface.OnClickListener {
                 params.put("nom", TicketSaveListener.this.activity.nameField.getText().toString());
                 params.put("prenom", TicketSaveListener.this.activity.firstNameField.getText().toString());
                 params.put("tel", TicketSaveListener.this.activity.phoneInputField.getText().toString());
-                // itinerary is set by the spinner listener and stays null if no choice was
+                // itinerary is set by the spinner listener and stays empty if no choice was
                 // made.
                 params.put("itineraire", TicketSaveListener.this.activity.itinerary);
                 return params;
